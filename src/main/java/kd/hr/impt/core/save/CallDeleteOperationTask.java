@@ -194,7 +194,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
 		Map<Object, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(tempBilldatas.size());
 		for (int i = 0; i < tempBilldatas.size(); i++) {
 			ImportBillData data = tempBilldatas.get(i);
-			JSONObject obj = data.getData().get(data.getMainEntityId());
+			JSONObject obj = (JSONObject) data.getData().get(data.getMainEntityId());
 			Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, properties);
 			map.put(data.getPkId(), childMap);
 		}

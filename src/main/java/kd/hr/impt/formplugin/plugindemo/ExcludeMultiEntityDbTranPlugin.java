@@ -38,7 +38,7 @@ public class ExcludeMultiEntityDbTranPlugin extends HRDataBaseList implements HR
 	public void afterDbTanRollback(AfterDbTanRollbackEventArgs args){
 
 		// 可获取回滚时已经调用保存操作的entity
-		Set<String> hasCallOpEntitys = args.getHasCallOpEntitys();
+		Set<String> hasCallOpEntitys = args.getHasCallOpEntitys().keySet();
 
 	}
 }

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: the row type of a sub-entry (an entry inside an entry row). */
+package kd.bos.entity;
+
+public class SubEntryType extends EntryType {
+
+    public SubEntryType() {
+    }
+
+    public SubEntryType(String name) {
+        super(name);
+    }
+}
