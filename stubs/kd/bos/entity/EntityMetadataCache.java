@@ -21,7 +21,7 @@
  * }
  *
  * field: {"key": "dept", "name": "Dept", "type": "basedata", ...} with these optional keys:
- *   mustInput (bool), maxLength / minLength (text), scale / precision / dataScope (decimal, e.g.
+ *   mustInput (bool), maxLength (text, default 255) / minLength (text), scale / precision / dataScope (decimal, e.g.
  *   "[0,100]"), items [{"value": "1", "name": "Active", "visible": true}] (combo, mulcombo,
  *   itemclasstype: there the values are entity numbers), baseEntity (basedata kinds; org and
  *   mainorg default to "bos_org"), orgProp (the org field controlling a base data field),
@@ -344,7 +344,7 @@ public class EntityMetadataCache {
             field.setExportable(!Boolean.FALSE.equals(json.getBoolean("exportable")));
         }
         if (prop instanceof TextProp) {
-            ((TextProp) prop).setMaxLenth(json.getIntValue("maxLength"));
+            ((TextProp) prop).setMaxLenth(json.containsKey("maxLength") ? json.getIntValue("maxLength") : 255);
             ((TextProp) prop).setMinLenth(json.getIntValue("minLength"));
         }
         if (prop instanceof DecimalProp) {

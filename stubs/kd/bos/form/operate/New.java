@@ -1,11 +1,13 @@
 /*
- * Stand-in for the host platform: the "new" operation. It opens the bill page of the list (or of the page
- * itself) as a child, lets the subclass prepare the show parameter, and creates the new page's data.
+ * Stand-in for the host platform: the "new" operation. On a list it opens the list's bill page as a child,
+ * lets the subclass prepare the show parameter, and creates the new page's data; on a bill page it creates
+ * new data in the page itself.
  */
 package kd.bos.form.operate;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -13,6 +15,11 @@ public class New extends FormOperate {
 
     @Override
     public void execute() {
+        if (!(getView() instanceof IListView)) {
+            createNewData(getView());
+            getView().updateView();
+            return;
+        }
         FormShowParameter own = getView().getFormShowParameter();
         FormShowParameter parameter = new FormShowParameter();
         if (own instanceof ListShowParameter && ((ListShowParameter) own).getBillFormId() != null) {

@@ -76,6 +76,7 @@ public class ExportHeaderWriterFormat {
         return displayName;
     }
 
+    /** The builder's column counter for this block; the header writer lays the columns out one after another itself. */
     public int getStartColNumber() {
         return startColNumber;
     }

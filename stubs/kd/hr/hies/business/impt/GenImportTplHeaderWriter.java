@@ -27,6 +27,7 @@ import kd.hr.hies.business.export.F7BdWriteFormat;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.SpreadsheetVersion;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.DataValidation;
@@ -92,23 +93,33 @@ public class GenImportTplHeaderWriter {
             String name = StringUtils.isBlank(entityDisplayName) ? f7.getSheetName()
                     : entityDisplayName + "_" + f7.getSheetName();
             SXSSFSheet sheet = wb.createSheet(uniqueSheetName(wb, name));
-            Map<String, List<?>> columns = new LinkedHashMap<>();
+            List<String> headers = new ArrayList<>();
+            List<List<?>> columns = new ArrayList<>();
             if (StringUtils.isNotBlank(f7.getHeadNumberAndNameText())) {
-                columns.put(f7.getHeadNumberAndNameText(), f7.getNumberAndNameValList());
+                headers.add(f7.getHeadNumberAndNameText());
+                columns.add(f7.getNumberAndNameValList());
             }
-            columns.put(StringUtils.defaultString(f7.getHeadNumberText()), f7.getNumberValList());
-            columns.put(StringUtils.defaultString(f7.getHeadNameText()), f7.getNameValList());
-            columns.putAll(f7.getExtColMap());
-            int col = 0;
-            for (Map.Entry<String, List<?>> column : columns.entrySet()) {
-                setCell(sheet, 0, col, column.getKey(), styles.getTitleStyle());
-                List<?> values = column.getValue() == null ? Collections.emptyList() : column.getValue();
-                for (int i = 0; i < values.size(); i++) {
-                    Object value = values.get(i);
+            headers.add(StringUtils.defaultString(f7.getHeadNumberText()));
+            columns.add(f7.getNumberValList());
+            headers.add(StringUtils.defaultString(f7.getHeadNameText()));
+            columns.add(f7.getNameValList());
+            for (Map.Entry<String, List<Object>> ext : f7.getExtColMap().entrySet()) {
+                headers.add(ext.getKey());
+                columns.add(ext.getValue());
+            }
+            // Row by row: a streamed sheet keeps only its latest rows in memory.
+            int rows = 0;
+            for (int col = 0; col < headers.size(); col++) {
+                setCell(sheet, 0, col, headers.get(col), styles.getTitleStyle());
+                sheet.setColumnWidth(col, columnWidth(headers.get(col)));
+                rows = Math.max(rows, columns.get(col) == null ? 0 : columns.get(col).size());
+            }
+            for (int i = 0; i < rows; i++) {
+                for (int col = 0; col < headers.size(); col++) {
+                    List<?> values = columns.get(col);
+                    Object value = values == null || i >= values.size() ? null : values.get(i);
                     setCell(sheet, i + 1, col, value == null ? "" : String.valueOf(value), null);
                 }
-                sheet.setColumnWidth(col, columnWidth(column.getKey()));
-                col++;
             }
         }
     }
@@ -321,8 +332,7 @@ public class GenImportTplHeaderWriter {
         return row != null ? row : sheet.createRow(rowIndex);
     }
 
-    private static SXSSFCell setCell(SXSSFSheet sheet, int rowIndex, int col,
-            String value, org.apache.poi.ss.usermodel.CellStyle style) {
+    private static SXSSFCell setCell(SXSSFSheet sheet, int rowIndex, int col, String value, CellStyle style) {
         Row row = getRow(sheet, rowIndex);
         SXSSFCell cell = (SXSSFCell) row.getCell(col);
         if (cell == null) {

@@ -66,6 +66,7 @@ public class Reporter extends ImportWorker {
             // and whatever file URLs were set.
             updateFileUrl(importStart);
             ImportFileUtil.deleteLocalTempFile(importStart.getImportContext().getFileLocalPath());
+            end();
         }
         return null;
     }

@@ -180,7 +180,7 @@ public class Monitor extends ImportWorker {
         }
 
         // Timeout phase: after the import stops, keep polling until every other worker ends or 10
-        // minutes pass. Note that isEnd is set only by the forced path here, or from outside.
+        // minutes pass.
         log.info(this.name + "_timeOut_started.");
         Date start = new Date();
         while (!isEnd) {
@@ -195,7 +195,9 @@ public class Monitor extends ImportWorker {
                     }
                 });
                 // 超过10分钟后强制关闭所有存活的线程
-                if (System.currentTimeMillis() - start.getTime() > 1000 * 60 * 10) {
+                if (alives.isEmpty()) {
+                    isEnd = true;
+                } else if (System.currentTimeMillis() - start.getTime() > 1000 * 60 * 10) {
                     alives.forEach(worker -> {
                         worker.setEnd(true);
                         try {

@@ -347,11 +347,8 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
             for (Map.Entry<String, Map<String, FieldStyle>> entry : fieldStyleMap.entrySet()) {
                 String key = entry.getKey();
                 Map<String, FieldStyle> value = entry.getValue();
-                // The row index counts entries of this field's inner map in iteration order, not
-                // by "header" or "content". The CSS row selector assumes the stored key order
-                // matches the grid rows.
-                int dataRowIndex = 0;
                 for (Map.Entry<String, FieldStyle> styleEntry : value.entrySet()) {
+                    int dataRowIndex = "content".equals(styleEntry.getKey()) ? 1 : 0;
                     FieldStyle style = styleEntry.getValue();
                     // 字段不存在已删除
                     if (numberToContent.get(key) == null && numberToName.get(key) == null) {
@@ -372,7 +369,6 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
                     defaultStyle.append(customStyles.replaceAll("\"", "")
                             .replaceAll(",",";")
                             .replaceAll("@", ","));
-                    dataRowIndex++;
                 }
             }
             // Drops the last character of the accumulated CSS, which is the closing brace of the
@@ -740,7 +736,7 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
 
     private void moveColumn(String data){
         // beforeField, filedKey, afterField
-        String[] split = data.split(",");
+        String[] split = data.split(",", -1);
         String beforeFieldKey = split[0];
         String filedKey = split[1];
         String afterFieldKey = split[2];
