@@ -37,7 +37,22 @@ public class ImportJob {
     /** Writes the template IMP_LC1 through the template service and fills it with the 4 sample bills. */
     public static void sample(String out) throws Exception {
         ExampleStore.load(INPUT);
-        DynamicObject tpl = MemoryStore.load("hies_diaetplconf", 2001L);
+        fillTemplate(2001L, new String[][] {
+            {"number=LC001", "name.zh_CN=First", "combofield=Active", "datefield=2024-01-15", "decimalfield=10.50",
+                "simplebd.number=BD01", "entrytext=line 1", "entrydecimal=1.25"},
+            {"entrytext=line 2", "entrydecimal=2.50"},
+            {"number=LC002", "name.zh_CN=Second", "combofield=Closed", "simplebd.number=BD02"},
+            {"number=LC003", "combofield=Active"},
+            {"number=LC004", "name.zh_CN=Fourth", "simplebd.number=BD99"}}, out);
+        System.out.println("sample written: " + out);
+    }
+
+    /**
+     * Downloads a stored template through the template service and writes data rows under its header, one
+     * "field key=value" per cell (an empty array is an empty row).
+     */
+    public static void fillTemplate(long tplId, String[][] rows, String out) throws Exception {
+        DynamicObject tpl = MemoryStore.load("hies_diaetplconf", tplId);
         Result result = new TemplateService().genPreView(tpl, new HashMap<>());
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream((String) result.getData());
              XSSFWorkbook wb = new XSSFWorkbook(in)) {
@@ -46,19 +61,11 @@ public class ImportJob {
             for (Cell cell : sheet.getRow(4)) {
                 cols.put(cell.getStringCellValue(), cell.getColumnIndex());
             }
-            String[][] rows = {
-                {"number=LC001", "name.zh_CN=First", "combofield=Active", "datefield=2024-01-15", "decimalfield=10.50",
-                    "simplebd.number=BD01", "entrytext=line 1", "entrydecimal=1.25"},
-                {"entrytext=line 2", "entrydecimal=2.50"},
-                {"number=LC002", "name.zh_CN=Second", "combofield=Closed", "simplebd.number=BD02"},
-                {"number=LC003", "combofield=Active"},
-                {"number=LC004", "name.zh_CN=Fourth", "simplebd.number=BD99"}};
             int rowIndex = 6;
             for (String[] values : rows) {
                 Row row = sheet.createRow(rowIndex++);
                 for (String value : values) {
                     String[] kv = value.split("=", 2);
-                    if (!cols.containsKey(kv[0])) throw new IllegalStateException(kv[0] + " not in " + cols);
                     row.createCell(cols.get(kv[0])).setCellValue(kv[1]);
                 }
             }
@@ -66,7 +73,6 @@ public class ImportJob {
                 wb.write(fos);
             }
         }
-        System.out.println("sample written: " + out);
     }
 
     /** Opens the start page for lc_importtest1, uploads the file, starts the import and waits for the end. */
@@ -93,13 +99,18 @@ public class ImportJob {
         printStore("lc_importtest1");
         printStore("hies_taskinfo");
         if (Boolean.TRUE.equals(page.getVisibility().get("btndownerror"))) {
-            page.click("btndownerror");
-            printWorkbook(lastDownload(page));
+            printWorkbook(download(page, "btndownerror"));
         }
     }
 
-    static FormView openStartPage(String formId) {
+    public static FormView openStartPage(String formId) {
+        return openStartPage(formId, null);
+    }
+
+    /** Opens the start page as the host does; importPlugin names import plug-in classes (comma separated) or is null. */
+    public static FormView openStartPage(String formId, String importPlugin) {
         FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("importPlugin", importPlugin);
         parameter.setFormId("hies_importstart");
         parameter.setCustomParam("formId", formId);
         parameter.setCustomParam("ServiceAppId", "hies");
@@ -109,7 +120,7 @@ public class ImportJob {
     }
 
     /** The user's browser puts the file into the temp file cache; the page hears the upload. */
-    static void upload(FormView page, File file) throws Exception {
+    public static void upload(FormView page, File file) throws Exception {
         String url;
         try (FileInputStream in = new FileInputStream(file)) {
             url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(file.getName(), in, 3600);
@@ -122,7 +133,7 @@ public class ImportJob {
     }
 
     /** Polls both progress bars once a second, as the host's timer does, until the page leaves the running states. */
-    static String awaitEnd(FormView page) throws InterruptedException {
+    public static String awaitEnd(FormView page) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             Thread.sleep(1000);
             page.pollProgress();
@@ -134,13 +145,33 @@ public class ImportJob {
         return page.getPageCache().get("currentStatus");
     }
 
-    static void printActions(FormView page) {
+    public static void printActions(FormView page) {
         for (Map<String, Object> action : page.getActions()) {
             System.out.println("page " + action.get("action") + ": " + action.get("value"));
         }
     }
 
-    static String lastDownload(FormView page) {
+    /** Clicks a download button; while the page says the report is still being made, tries again a second later. */
+    public static String download(FormView page, String button) throws InterruptedException {
+        int downloads = downloads(page);
+        for (int i = 0; i < 30 && downloads(page) == downloads; i++) {
+            page.click(button);
+            if (downloads(page) == downloads) {
+                Thread.sleep(1000);
+            }
+        }
+        return lastDownload(page);
+    }
+
+    private static int downloads(FormView page) {
+        int count = 0;
+        for (Map<String, Object> action : page.getActions()) {
+            count += "download".equals(action.get("action")) ? 1 : 0;
+        }
+        return count;
+    }
+
+    public static String lastDownload(FormView page) {
         String url = null;
         for (Map<String, Object> action : page.getActions()) {
             if ("download".equals(action.get("action"))) {
@@ -151,7 +182,7 @@ public class ImportJob {
         return url;
     }
 
-    static void printStore(String entity) {
+    public static void printStore(String entity) {
         System.out.println(entity + ":");
         for (DynamicObject obj : MemoryStore.rows(entity)) {
             System.out.println("  " + describe(obj));
@@ -159,7 +190,7 @@ public class ImportJob {
     }
 
     /** A record as text: its set values, base data by number, entries as lists of rows. */
-    static String describe(DynamicObject obj) {
+    public static String describe(DynamicObject obj) {
         StringBuilder text = new StringBuilder("{");
         for (IDataEntityProperty prop : obj.getDynamicObjectType().getProperties()) {
             Object value = obj.get(prop.getName());
@@ -182,7 +213,7 @@ public class ImportJob {
         return text.append("}").toString();
     }
 
-    static void printWorkbook(String url) throws Exception {
+    public static void printWorkbook(String url) throws Exception {
         DataFormatter formatter = new DataFormatter();
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
              XSSFWorkbook wb = new XSSFWorkbook(in)) {
