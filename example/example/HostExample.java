@@ -27,6 +27,33 @@ public class HostExample {
             case "import":
                 ImportJob.run(rest[0], rest.length > 1 ? rest[1] : null);
                 break;
+            case "plugin":
+                PluginJob.run(rest);
+                break;
+            case "types":
+                ImportTypesJob.run(rest[0], rest.length > 1 ? rest[1] : null);
+                break;
+            case "testops":
+                ImportTypesJob.testOps();
+                break;
+            case "stop":
+                TaskJob.stop();
+                break;
+            case "background":
+                TaskJob.background();
+                break;
+            case "recover":
+                TaskJob.recover();
+                break;
+            case "template":
+                TemplateJob.template(rest[0]);
+                break;
+            case "datadown":
+                TemplateJob.datadown(rest[0]);
+                break;
+            case "badfiles":
+                TemplateJob.badFiles(rest[0]);
+                break;
             default:
                 System.out.println("usage: HostExample <command> [args], commands: see README.md");
         }

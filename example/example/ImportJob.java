@@ -24,8 +24,6 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
-import kd.hr.hies.common.dto.Result;
-import kd.hr.impt.mservice.TemplateService;
 
 /**
  * J1-J3: the start page of an import, as the host opens it and a user works it.
@@ -34,7 +32,7 @@ public class ImportJob {
 
     static final String INPUT = "example/input/import.json";
 
-    /** Writes the template IMP_LC1 through the template service and fills it with the 4 sample bills. */
+    /** Downloads the template IMP_LC1 through the start page's template list (J7) and fills it with the 4 sample bills. */
     public static void sample(String out) throws Exception {
         ExampleStore.load(INPUT);
         fillTemplate(2001L, new String[][] {
@@ -48,13 +46,13 @@ public class ImportJob {
     }
 
     /**
-     * Downloads a stored template through the template service and writes data rows under its header, one
+     * Downloads a stored template as a user does (J7) and writes data rows under its header, one
      * "field key=value" per cell (an empty array is an empty row).
      */
     public static void fillTemplate(long tplId, String[][] rows, String out) throws Exception {
         DynamicObject tpl = MemoryStore.load("hies_diaetplconf", tplId);
-        Result result = new TemplateService().genPreView(tpl, new HashMap<>());
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream((String) result.getData());
+        String url = lastDownload(TemplateJob.pickTemplate(tpl.getString("entity.number"), tpl.getString("number")));
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
              XSSFWorkbook wb = new XSSFWorkbook(in)) {
             Sheet sheet = wb.getSheetAt(0);
             Map<String, Integer> cols = new HashMap<>();
@@ -78,6 +76,7 @@ public class ImportJob {
     /** Opens the start page for lc_importtest1, uploads the file, starts the import and waits for the end. */
     public static void run(String file, String mode) throws Exception {
         ExampleStore.load(INPUT);
+        ExampleStore.load(TemplateJob.INPUT);
         FormView page = openStartPage("lc_importtest1");
         upload(page, new File(file));
         printActions(page);

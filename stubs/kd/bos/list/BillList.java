@@ -33,13 +33,12 @@ public class BillList extends Control {
         return listModel;
     }
 
-    /** The filters of the last query. */
+    /**
+     * The filters the user set in the list's filter panel (none in the stand-in); the plug-ins' setFilter filters and
+     * the show parameter's list filters are added to each query only.
+     */
     public ListFilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
-    }
-
-    public void setQueryFilterParameter(ListFilterParameter queryFilterParameter) {
-        this.queryFilterParameter = queryFilterParameter;
     }
 
     public ListSelectedRowCollection getSelectedRows() {

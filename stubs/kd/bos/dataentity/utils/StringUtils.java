@@ -27,6 +27,8 @@ public class StringUtils {
     /** Splits on the whole separator text and drops empty pieces; null gives null. */
     /** The pieces between whole separators, empty pieces dropped; none for null text. */
     public static String[] split(String text, String separator) {
-        return text == null ? new String[0] : org.apache.commons.lang3.StringUtils.splitByWholeSeparator(text, separator);
+        return text == null ? new String[0] : java.util.Arrays.stream(
+                org.apache.commons.lang3.StringUtils.splitByWholeSeparator(text, separator))
+                .filter(piece -> !piece.isEmpty()).toArray(String[]::new);
     }
 }

@@ -161,9 +161,6 @@ public class ListView extends FormView implements IListView {
                     filters.add(given.getFilter());
                 }
             }
-            ListFilterParameter used = new ListFilterParameter();
-            used.setQFilters(new ArrayList<>(filters));
-            list.setQueryFilterParameter(used);
             if (list.getColumns() == null) {
                 BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, createColumns());
                 for (AbstractListPlugin plugin : listPlugins()) {

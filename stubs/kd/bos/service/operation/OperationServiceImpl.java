@@ -10,6 +10,7 @@
  * loaded alike), delete removes
  * them, donothing changes nothing. Objects that failed validation are left alone; the result lists the pks of
  * the others, their bill numbers and the errors. Writes join the unit of work open on the thread (kd.bos.db.tx.TX).
+ * Each run logs the plug-ins and validators it ran.
  */
 package kd.bos.service.operation;
 
@@ -48,11 +49,15 @@ import kd.bos.entity.property.VarcharProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.id.ID;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.impl.MemoryStore;
 
 public class OperationServiceImpl {
 
     private static final Map<String, JSONObject> OPERATIONS = new ConcurrentHashMap<>();
+
+    private static final Log LOG = LogFactory.getLog(OperationServiceImpl.class);
 
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -79,6 +84,8 @@ public class OperationServiceImpl {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onAddValidators(validatorArgs);
         }
+        LOG.info("operation {} of {}: plug-ins {}, validators {}", opKey, entityNumber, simpleNames(plugins),
+                simpleNames(validators));
 
         if (save) {
             for (DynamicObject obj : objects) {
@@ -124,6 +131,14 @@ public class OperationServiceImpl {
         }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         return result;
+    }
+
+    private static List<String> simpleNames(List<?> objects) {
+        List<String> names = new ArrayList<>();
+        for (Object object : objects) {
+            names.add(object.getClass().getSimpleName());
+        }
+        return names;
     }
 
     /** The plug-ins of the operation, created by class name from the entity's metadata. */

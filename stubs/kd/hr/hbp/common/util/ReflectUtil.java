@@ -1,9 +1,12 @@
-/* Stand-in for the host platform: creates objects and calls methods by reflection, choosing the member whose parameters fit the arguments. */
+/* Stand-in for the host platform: creates objects and calls methods (public ones first, then private ones) by reflection, choosing the member whose parameters fit the arguments. */
 package kd.hr.hbp.common.util;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.lang3.ClassUtils;
 
@@ -27,9 +30,14 @@ public class ReflectUtil {
 
     public static Object invoke(Object target, String methodName, Object[] args) {
         Object[] actual = args == null ? new Object[0] : args;
-        for (Method method : target.getClass().getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(target.getClass().getMethods()));
+        for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass()) {
+            methods.addAll(Arrays.asList(cls.getDeclaredMethods()));
+        }
+        for (Method method : methods) {
             if (method.getName().equals(methodName) && fits(method.getParameterTypes(), actual)) {
                 try {
+                    method.setAccessible(true);
                     return method.invoke(target, actual);
                 } catch (InvocationTargetException e) {
                     throw rethrow(e.getCause());

@@ -185,7 +185,9 @@ public class GenImportTplHeaderWriter {
             Object displayName = attrs.get("DisplayName");
             String name = displayName == null || StringUtils.isBlank(displayName.toString()) ? field
                     : displayName.toString();
-            columns.add(new Column(field, field, name, inputDesc, mustInput, attrs));
+            // an entry's id or parent id column ("entryentity.id") is keyed "entryentity_id", as the import reads it
+            boolean idColumn = "id".equals(attrs.get("InputType")) || "pid".equals(attrs.get("InputType"));
+            columns.add(new Column(idColumn ? field.replace('.', '_') : field, field, name, inputDesc, mustInput, attrs));
             return columns;
         }
         List<String> names = format.getFlexColumnDisplay().get(field);

@@ -23,6 +23,10 @@ public class Result implements Serializable {
         this.success = success;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
     }

@@ -185,15 +185,15 @@ public class ImportServiceHelper {
         		}else{
         			JSONArray jsonArray = data.getData().getJSONArray(item.getMainEntityId());
         			// Each child row is matched back to its source entry by the "$itemId" that
-        			// splitImportBillData stamped on it. The marker is then stripped from every
-        			// entry, matched or not, so none of the internal keys reach the saved data.
+        			// splitImportBillData stamped on it. The marker is then stripped from the matched
+        			// entry; every entry has its own child, so none of the markers reach the saved data.
         			for (Iterator<Object> iterator1 = jsonArray.stream().iterator(); iterator1.hasNext(); ) {
         				JSONObject next2 = (JSONObject) iterator1.next();
         				if(item.getData().getString("$itemId").equals( next2.getString("$itemId"))){
         					next2.put("$opType", item.getOpType());
         					next2.put("id", item.getPkId());
+        					next2.remove("$itemId");
         				}
-        				next2.remove("$itemId");
         			}
         		}
         	});

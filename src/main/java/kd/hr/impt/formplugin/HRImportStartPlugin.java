@@ -949,10 +949,14 @@ public class HRImportStartPlugin extends HRDataBaseEdit implements UploadListene
         params.put("userStartTime", new Date().getTime());
         Result result = (Result) DispatchServiceHelper.invokeService("kd.hr.impt.servicehelper", routeAppId,
             IImportService.class.getSimpleName(), "submitNewTask", new Object[] {params});
-        if (result.isSuccess()) {
+        // Code 900: the task is saved and waits for a free slot; the page follows it as a started one.
+        if (result.isSuccess() || "900".equals(result.getCode())) {
             // The task id returned by the service becomes the key for all later cache reads on
             // this page.
             getPageCache().put("import_taskPKid", String.valueOf(result.getData()));
+            if (!result.isSuccess()) {
+                getView().showMessage(result.getMsg());
+            }
             return true;
         } else {
             // 启动失败

@@ -314,6 +314,7 @@ public class ExcelTemplateGenerate {
                 // entities on this sheet.
                 args.setEntityFieldsIndex(getEntityFieldIndex(dataWriterFormats));
                 args.setSheetStyle((SheetStyle) ReflectUtil.newInstance(SheetStyle.class, new Object[]{wb}));
+                args.setData(convertConditionDataMap(conditionDataMap,dataWriterFormats,styles,templateData));
                 HRImpPluginEngine.fireImptPluginEvent((List<HRImportPlugin>)mapParam.get("userPlugins"),"beforeWriteData",args);
                 //用户回写到模板里的数据 只有IMPT类型有
                 writeTplData(sheet,args.getData(),dataWriterFormats,existMergeCol,entitytype);
@@ -372,6 +373,7 @@ public class ExcelTemplateGenerate {
                     List<ExportDataWriterFormat> currentDataWriterFormat = Collections.singletonList(dataWriterFormat);
                     args.setEntityFieldsIndex(getEntityFieldIndex(currentDataWriterFormat));
                     args.setSheetStyle((SheetStyle) ReflectUtil.newInstance(SheetStyle.class, new Object[]{wb}));
+                    args.setData(convertConditionDataMap(conditionDataMap,currentDataWriterFormat,styles,templateData));
                     HRImpPluginEngine.fireImptPluginEvent((List<HRImportPlugin>)mapParam.get("userPlugins"),"beforeWriteData",args);
                     //用户回写到模板里的数据 只有IMPT类型有
                     writeTplData(sheet,args.getData(),currentDataWriterFormat,existMergeCol,entitytype);

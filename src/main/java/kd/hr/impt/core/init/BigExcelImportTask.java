@@ -206,8 +206,8 @@ public class BigExcelImportTask implements Callable<Object> {
                 TempStoreDispatcher.hasExtentColum = false;
                 // This runs even when setup failed early, so a failure before initExtOption makes
                 // getExtOption return whatever the context had before. The resulting exception is
-                // swallowed by the inner catch, and the statistics, task info and semaphore
-                // release below are then skipped.
+                // swallowed by the inner catch, and the statistics and task info below are then
+                // skipped.
                 importContext.getExtOption().put("userEndTime", System.currentTimeMillis());
 
                 // step 5 : 记录统计信息到appcache
@@ -225,18 +225,16 @@ public class BigExcelImportTask implements Callable<Object> {
                 logger.info("Performancelog->" + info.getPerformancelog());
                 logger.info("Pluginrunlog->" + info.getPluginrunlog());
 
-                // The counter and the dispatcher's semaphore are given back only here. They run
-                // after the statistics and task-info writes, and are skipped if any earlier
-                // statement in this try block throws, because the catch only logs.
-                childThreadMonitor.getAndDecrement();
-                dispatcher.getChildThreadSemaphore().release();
-
                 OperateLogService.commonWriteLog(
                         ResManager.loadKDString("开始引入", "BigExcelImportTask_0", "hrmp-hies-import", new Object[0]),
                         ResManager.loadKDString("引入完成", "BigExcelImportTask_1", "hrmp-hies-import", new Object[0]),
                         importContext.getMainFormId(), importContext.getAppId());
             } catch (Throwable e1) {
                 logger.error("BigExcelImportTask_finally_error.", e1);
+            } finally {
+                // The counter and the dispatcher's semaphore are given back however the task ended.
+                childThreadMonitor.getAndDecrement();
+                dispatcher.getChildThreadSemaphore().release();
             }
         }
 

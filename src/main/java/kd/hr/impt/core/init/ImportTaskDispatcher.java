@@ -111,8 +111,7 @@ public class ImportTaskDispatcher {
 	}
 
 	/**
-	 * Rebuilds params from the stored request JSON and marks it as a recovery; it always returns
-	 * null, so the Result only matters for its side effects.
+	 * Rebuilds params from the stored request JSON, marks it as a recovery and submits it.
 	 */
 	public Result recoveryTask(Long taskPkid) {
 		DynamicObject dynamicObject = TaskService.getSomeAttrsById(taskPkid);
@@ -134,7 +133,7 @@ public class ImportTaskDispatcher {
 		} else {
 			TaskService.updateTaskScheduleStatus(taskPkid, "started");
 		}
-		return null;
+		return result;
 	}
 
 	protected boolean submitWithTimeOut(Callable<Object> task) {

@@ -376,7 +376,10 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                                 sheetName = mainSheetName;
                             }
 
-                            ImportUtil.writeOperationResultLog(result, idMapRowIndex, dys, importStart, sheetName);
+                            // only this entity's rows: the others did not take part in this save
+                            Map<Object, Map<String, Object>> subIdMapRowIndex = Maps.newHashMapWithExpectedSize(collection.size());
+                            collection.forEach(dy -> subIdMapRowIndex.put(dy.getPkValue(), idMapRowIndex.get(dy.getPkValue())));
+                            ImportUtil.writeOperationResultLog(result, subIdMapRowIndex, dys, importStart, sheetName);
                             // Throwing this sends control to the catch block, which rolls back
                             // everything committed under this handle.
                             throw new KDBizException(// 907

@@ -520,9 +520,8 @@ public class DataValidateManager extends ImportWorker {
         }
         // 加入自定义的校验器
         list.addAll(tempList);
-        // The sort runs after the custom handlers were already copied into list, so the order of
-        // execution is the registration order, not the order enum.
-        tempList.sort(Comparator.comparing(AbstractValidateHandler::getValidatorOrderEnum));
+        // Runs by role: BEFORE, REPLACE, IGNORE, the built-in (DEFAULT), then AFTER.
+        list.sort(Comparator.comparing(AbstractValidateHandler::getValidatorOrderEnum));
       } else if (validateHandler != null){
         // 没有自定义校验器:存在执行默认校验器,不存在就跳过
         list.add(validateHandler);

@@ -1,5 +1,10 @@
 package kd.hr.impt.formplugin.plugindemo;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.io.IOUtils;
+
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
@@ -14,6 +19,9 @@ public class AfterUploadFileEventPlugin extends HRDataBaseList implements HRImpo
     public void afterUploadFile(AfterUploadFileEventArgs args) {
         //上传导入文件
         try {
+            try (InputStream in = args.getSourceFileInputStream(); OutputStream out = args.getOutputStream()) {
+                IOUtils.copy(in, out);
+            }
             args.uploadFile();
         } catch (Exception e) {
             // An upload failure is only logged, so the exception does not propagate out of this
