@@ -20,6 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -192,7 +193,7 @@ public class PluginJob {
     /** The uploaded copies of the file the host's file service holds. */
     static List<String> storedUploads(String file) throws Exception {
         List<String> found = new ArrayList<>();
-        File folder = new File(System.getProperty("host.files", "target/host-files"), "import");
+        File folder = FileServiceFactory.getAttachmentFileService().getFile("import");
         String name = new File(file).getName();
         try (Stream<Path> paths = Files.walk(folder.toPath())) {
             paths.filter(p -> p.getFileName().toString().equals(name))
