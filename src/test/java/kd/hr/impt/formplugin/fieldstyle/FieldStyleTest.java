@@ -3,18 +3,12 @@ package kd.hr.impt.formplugin.fieldstyle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.report.AbstractReportColumn;
-import kd.bos.entity.report.ReportColumn;
-import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -25,6 +19,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 
+import example.TemplatePages;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -89,7 +84,7 @@ public class FieldStyleTest {
         grid.cellClick("status", 2);
         tab.click("italic");
         tab.click("right");
-        String css = css();
+        String css = TemplatePages.lastCss(tab);
         assertTrue(css, css.contains("[data-code=number][data-rowindex='0']{backgroundColor:rgba(255,255,255,0.1) "
                 + "!important;fontWeight:bolder}"));
         assertTrue(css, css.contains("[data-code=status][data-rowindex='1']{backgroundColor:rgba(255,255,255,0.1) "
@@ -110,8 +105,8 @@ public class FieldStyleTest {
     @Test
     public void mergeAndCancelMergeOfGroups() {
         merge("number,name", "Basic");
-        assertEquals("[header, Basic[number, name], status, e_text, e_date]", columns().toString());
-        assertTrue(css().contains("height: 40px"));
+        assertEquals("[header, Basic[number, name], status, e_text, e_date]", TemplatePages.columns(grid).toString());
+        assertTrue(TemplatePages.lastCss(tab).contains("height: 40px"));
         int pages = tab.getChildren().size();
         control.raiseEvent("mergeClick", "name,status");
         control.raiseEvent("mergeClick", "status");
@@ -119,13 +114,13 @@ public class FieldStyleTest {
         assertEquals("showTipNotification", last(tab).get("action"));
 
         merge("e_text,e_date", "");
-        assertEquals("[header, Basic[number, name], status, 表头名称[e_text, e_date]]", columns().toString());
+        assertEquals("[header, Basic[number, name], status, 表头名称[e_text, e_date]]", TemplatePages.columns(grid).toString());
         control.raiseEvent("cancelMergeClick", "name");
-        assertEquals("[header, number, name, status, 表头名称[e_text, e_date]]", columns().toString());
+        assertEquals("[header, number, name, status, 表头名称[e_text, e_date]]", TemplatePages.columns(grid).toString());
 
         tab.click("cancelallmerge");
         tab.answerMessage(MessageBoxResult.Yes);
-        assertEquals("[header, number, name, status, e_text, e_date]", columns().toString());
+        assertEquals("[header, number, name, status, e_text, e_date]", TemplatePages.columns(grid).toString());
     }
 
     @Test
@@ -153,35 +148,6 @@ public class FieldStyleTest {
         palette.getModel().setValue("transparency", transparency);
         palette.click("btnok");
         return JSON.parseObject(tab.getPageCache().get("lc_importtest1")).getJSONObject("name").getJSONObject("content");
-    }
-
-    private List<String> columns() {
-        List<String> shown = new ArrayList<>();
-        for (AbstractReportColumn column : grid.getColumns()) {
-            if (column instanceof ReportColumnGroup) {
-                List<String> keys = new ArrayList<>();
-                for (AbstractReportColumn child : ((ReportColumnGroup) column).getChildren()) {
-                    keys.add(((ReportColumn) child).getFieldKey());
-                }
-                shown.add(column.getCaption().getLocaleValue() + keys);
-            } else {
-                shown.add(((ReportColumn) column).getFieldKey());
-            }
-        }
-        return shown;
-    }
-
-    @SuppressWarnings("unchecked")
-    private String css() {
-        String css = null;
-        for (Map<String, Object> action : tab.getActions()) {
-            Map<String, Object> value = action.get("value") instanceof Map ? (Map<String, Object>) action.get("value") : null;
-            if (value != null && "fieldstyleflex".equals(value.get("key"))) {
-                String encoded = (String) ((Map<String, Object>) value.get("metadata")).get("cstyles");
-                css = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
-            }
-        }
-        return css;
     }
 
     private static Map<String, Object> last(FormView view) {
