@@ -8,24 +8,21 @@ import java.util.Map;
 
 import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ControlAp;
+import kd.bos.mvc.form.FormView;
 
 public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
 
-    private final Map<String, Object> customProperties = new HashMap<>();
-
     public List<Control> getItems() {
         return items;
     }
 
-    public Map<String, Object> getCustomProperties() {
-        return customProperties;
-    }
-
+    /** The page sends the container custom properties: recorded as a client action of the page. */
     public void setCustomProperties(Map<String, Object> properties) {
-        customProperties.clear();
-        customProperties.putAll(properties);
+        Map<String, Object> sent = new HashMap<>(properties);
+        sent.put("key", getKey());
+        ((FormView) getView()).record("setCustomProperties", sent);
     }
 
     /** Adds controls built from their metadata maps, and makes them known to the page by key. */

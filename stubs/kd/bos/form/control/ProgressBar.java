@@ -40,10 +40,6 @@ public class ProgressBar extends Control {
         started = false;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     /** One tick of the timer: the listeners set the progress, which the bar then shows. */
     public void poll() {
         if (!started) {
