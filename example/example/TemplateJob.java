@@ -21,6 +21,9 @@ import org.apache.poi.ss.util.AreaReference;
 import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFColor;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,6 +49,7 @@ public class TemplateJob {
         String url = ImportJob.lastDownload(list);
         save(url, out);
         printTemplate(out);
+        printStyles(out);
     }
 
     /** J8: pick IMP_LC1D (a template with a condition field) -> the base-data dialog -> pick BD01, BD03 -> OK. */
@@ -183,6 +187,26 @@ public class TemplateJob {
                 }
             }
         }
+    }
+
+    /** The styles of the field-name row (row 6) of the first sheet and of the data cells below each name. */
+    static void printStyles(String file) throws Exception {
+        DataFormatter formatter = new DataFormatter();
+        try (InputStream in = Files.newInputStream(Paths.get(file)); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            XSSFSheet sheet = wb.getSheetAt(0);
+            for (Cell cell : sheet.getRow(5)) {
+                XSSFCellStyle column = (XSSFCellStyle) sheet.getColumnStyle(cell.getColumnIndex());
+                System.out.println("  style " + cell.getAddress() + " (" + formatter.formatCellValue(cell) + "): "
+                    + describe((XSSFCellStyle) cell.getCellStyle()) + "; data cells: " + describe(column));
+            }
+        }
+    }
+
+    private static String describe(XSSFCellStyle style) {
+        XSSFColor font = style.getFont().getXSSFColor();
+        XSSFColor fill = style.getFillForegroundColorColor();
+        return (style.getFont().getBold() ? "bold" : "not bold") + ", font " + (font == null ? "-" : font.getARGBHex())
+            + ", fill " + (fill == null ? "-" : fill.getARGBHex());
     }
 
     private static List<String> listValues(XSSFWorkbook wb, String formula, DataFormatter formatter) {

@@ -70,8 +70,12 @@ public class TemplatePages {
         print("dialog closed", dialog.isClosed());
     }
 
-    /** J13: the field-style dialog: bold header, content colour, merge two fields, move a field, OK. */
+    /** J13: the field-style dialog (a saved style, a global style): bold header, content colour, merge, move, OK. */
     public static void fieldStyle() {
+        DynamicObject sysParam = EntityMetadataCache.getDataEntityType("hies_diaesysparam").createInstance();
+        sysParam.set("id", ID.genLongId());
+        sysParam.set("globalfieldstyle", "{\"globalfieldstyle\":{\"header\":{\"textAlign\":\"center\"}}}");
+        MemoryStore.save(sysParam);
         List<String[]> test1 = test1Fields();
         String first = test1.get(0)[0];
         String second = test1.get(1)[0];

@@ -27,7 +27,8 @@
  *   mainorg default to "bos_org"), orgProp (the org field controlling a base data field),
  *   typeProp (itemclass: its itemclasstype field), baseProp (flex: the field it belongs to),
  *   alias (stored column, default "f" + key; "" for a field that is not stored),
- *   sysField, importable, exportable (bool; default false, true, true).
+ *   sysField, importable, exportable (bool; default false, true, true), defaultValue (what the field reads
+ *   while it is unset).
  * field types: text varchar largetext mullangtext combo mulcombo date datetime time decimal integer
  *   long bigint boolean basedata mulbasedata org mainorg admindivision itemclass itemclasstype
  *   flex attachment hisbasedata mulhisbasedata query
@@ -336,6 +337,7 @@ public class EntityMetadataCache {
         prop.setDisplayName(localeString(json.get("name"), key));
         prop.setAlias(json.containsKey("alias") ? json.getString("alias") : "f" + key);
         prop.setMustInput(json.getBooleanValue("mustInput"));
+        prop.setDefaultValue(json.get("defaultValue"));
 
         if (prop instanceof FieldProp) {
             FieldProp field = (FieldProp) prop;

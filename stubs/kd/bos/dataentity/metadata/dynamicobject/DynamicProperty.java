@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String alias;
     private boolean dbIgnore;
     private boolean mustInput;
+    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -74,9 +75,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.mustInput = mustInput;
     }
 
-    /** The value a DynamicObject reports while this property has not been set. */
+    /** The value a DynamicObject reports while this property has not been set: the metadata's default, if any. */
     public Object getDefaultValue() {
-        return null;
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override

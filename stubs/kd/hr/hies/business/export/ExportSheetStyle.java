@@ -2,8 +2,10 @@
  * Stand-in for the host platform: the cell styles of a template workbook being written. It keeps one style per look
  * (header rows, field names, must-input names, text content) and applies the field styles and header groups a
  * template was given on its field-style page:
- *   fieldStyle: {entity: {field key: {"header": style, "content": style}}}, a style holding any of backgroundColor,
- *               color ("#RRGGBB"), fontFamily, fontSize, fontStyle ("italic"), fontWeight ("bold"), textAlign;
+ *   fieldStyle: {entity: {field key: {"header": style, "content": style}}}, a style holding any of backgroundColor
+ *               and color ("#RRGGBB", or "#RRGGBBAA" as the colour palette writes it: alpha in the last two digits),
+ *               fontFamily, fontSize, fontStyle ("italic"), fontWeight ("bolder", "bold" or "700" is bold, "normal"
+ *               is not), textAlign;
  *   fieldMerge: {entity: {"field1,field2": "group name"}} (the inner map may also come as its JSON text).
  */
 package kd.hr.hies.business.export;
@@ -184,7 +186,7 @@ public class ExportSheetStyle {
         }
         String weight = custom.getString("fontWeight");
         if (weight != null) {
-            font.setBold("bold".equalsIgnoreCase(weight) || "700".equals(weight));
+            font.setBold("bolder".equalsIgnoreCase(weight) || "bold".equalsIgnoreCase(weight) || "700".equals(weight));
         }
         String align = custom.getString("textAlign");
         if ("left".equalsIgnoreCase(align)) {
@@ -196,15 +198,19 @@ public class ExportSheetStyle {
         }
     }
 
+    /** "#RRGGBB" or "#RRGGBBAA" as a POI colour (ARGB when an alpha is given); null for anything else. */
     private static XSSFColor toColor(String hex) {
-        if (hex == null || !hex.matches("#?[0-9a-fA-F]{6}")) {
+        if (hex == null || !hex.matches("#?([0-9a-fA-F]{6}|[0-9a-fA-F]{8})")) {
             return null;
         }
         String digits = hex.startsWith("#") ? hex.substring(1) : hex;
-        byte[] rgb = new byte[3];
-        for (int i = 0; i < 3; i++) {
-            rgb[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
+        if (digits.length() == 8) {
+            digits = digits.substring(6) + digits.substring(0, 6);
         }
-        return new XSSFColor(rgb, null);
+        byte[] color = new byte[digits.length() / 2];
+        for (int i = 0; i < color.length; i++) {
+            color[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
+        }
+        return new XSSFColor(color, null);
     }
 }

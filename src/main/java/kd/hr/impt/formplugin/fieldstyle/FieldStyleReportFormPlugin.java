@@ -208,11 +208,10 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
                     JSONObject fields = ((JSONObject) customParams).getJSONObject("fields");
                     Set<String> fieldStyleMapKeys = fieldStyleMap.keySet();
                     Set<String> fieldsKeys = fields.keySet();
-                    // Fields that have no saved style take the global style. Here the same
-                    // instance is shared by every such field, unlike initGlobalFieldStyle, which
-                    // clones per field.
+                    // Fields that have no saved style take the global style, each its own copy as
+                    // in initGlobalFieldStyle.
                     fieldsKeys.stream().filter(key -> !fieldStyleMapKeys.contains(key))
-                            .forEach(field -> fieldStyleMap.put(field, globalFieldStyle));
+                            .forEach(field -> fieldStyleMap.put(field, globalFieldStyle == null ? null : globalFieldStyle.clone()));
                     this.putFieldStyleCache(null, fieldStyleMap);
                 }else {
                     this.initGlobalFieldStyle(customParams);

@@ -9,6 +9,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -17,6 +19,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.MemoryStore;
 import kd.bos.report.ReportList;
 
 import example.TemplatePages;
@@ -38,6 +41,12 @@ public class FieldStyleTest {
 
     @Before
     public void open() {
+        MemoryStore.clear();
+        open(null);
+    }
+
+    /** Opens the dialog; savedStyle is the template's saved field style, if any. */
+    private void open(String savedStyle) {
         FormShowParameter pageParam = new FormShowParameter();
         pageParam.setFormId("hies_importtpl");
         FormView page = SessionManager.getCurrent().open(pageParam);
@@ -54,6 +63,7 @@ public class FieldStyleTest {
         param.setFormId("hies_fieldstyle");
         param.setCustomParam("entityFieldMap", "{{\"tabPageKey\":\"lc_importtest1\",\"tabPageName\":\"Test\"}:" + fields + "}");
         param.setCustomParam("tmpltype", "EXPT");
+        param.setCustomParam("fieldstyle", savedStyle);
         param.setCloseCallBack(new CloseCallBack(pagePlugin, "fieldstyle"));
         dialog = page.showForm(param, null);
         tab = dialog.getChildren().get(0);
@@ -78,6 +88,23 @@ public class FieldStyleTest {
     }
 
     @Test
+    public void stylingOneFieldLeavesTheFieldsOnTheGlobalStyleAlone() {
+        DynamicObject sysParam = EntityMetadataCache.getDataEntityType("hies_diaesysparam").createInstance();
+        sysParam.set("id", 1L);
+        sysParam.set("globalfieldstyle", "{\"globalfieldstyle\":{\"header\":{\"textAlign\":\"center\"}}}");
+        MemoryStore.save(sysParam);
+        open("{\"lc_importtest1\":\"{\\\"number\\\":{\\\"header\\\":{\\\"fontStyle\\\":\\\"italic\\\"}}}\"}");
+        grid.cellClick("name", 1);
+        tab.click("bold");
+        dialog.click("btnok");
+
+        JSONObject styles = returned.getJSONObject("fieldstyle").getJSONObject("lc_importtest1");
+        assertEquals("{\"textAlign\":\"center\",\"fontWeight\":\"bolder\"}", styles.getJSONObject("name").getString("header"));
+        assertEquals("{\"textAlign\":\"center\"}", styles.getJSONObject("status").getString("header"));
+        assertEquals("{\"fontStyle\":\"italic\"}", styles.getJSONObject("number").getString("header"));
+    }
+
+    @Test
     public void cssTargetsTheHeaderOrContentRowOfEachStyle() {
         grid.cellClick("number", 1);
         tab.click("bold");
@@ -96,10 +123,10 @@ public class FieldStyleTest {
     @Test
     public void colourCarriesItsTransparencyAsTwoHexDigits() {
         grid.cellClick("name", 2);
-        assertEquals("#1890FF80", chooseColour("colorchoose", 50).getString("color"));
-        assertEquals("#1890FF00", chooseColour("colorchoose", 0).getString("color"));
-        assertEquals("#1890FFff", chooseColour("bgcolorchoose", 100).getString("backgroundColor"));
-        assertEquals("#1890FFff", tab.getPageCache().get("curBDColor"));
+        assertEquals("#1890FF80", chooseColour("colorchoose", "buttonap4", 50).getString("color"));
+        assertEquals("#1890FF00", chooseColour("colorchoose", "buttonap4", 0).getString("color"));
+        assertEquals("#FFFFFFff", chooseColour("bgcolorchoose", "buttonap41", null).getString("backgroundColor"));
+        assertEquals("#FFFFFFff", tab.getPageCache().get("curBDColor"));
     }
 
     @Test
@@ -141,11 +168,14 @@ public class FieldStyleTest {
         named.click("btnok");
     }
 
-    private JSONObject chooseColour(String button, int transparency) {
+    /** Picks a swatch on the palette, with a transparency or (null) the one the palette starts with. */
+    private JSONObject chooseColour(String button, String swatch, Integer transparency) {
         tab.click(button);
         FormView palette = tab.getChildren().get(tab.getChildren().size() - 1);
-        palette.click("buttonap4");
-        palette.getModel().setValue("transparency", transparency);
+        palette.click(swatch);
+        if (transparency != null) {
+            palette.getModel().setValue("transparency", transparency);
+        }
         palette.click("btnok");
         return JSON.parseObject(tab.getPageCache().get("lc_importtest1")).getJSONObject("name").getJSONObject("content");
     }
