@@ -32,6 +32,9 @@ public class ImportJob {
 
     static final String INPUT = "example/input/import.json";
 
+    /** The import plug-in that shows the mode choice (btndownstep) on the start page. */
+    public static final String MODE_CHOICE = "kd.hr.impt.formplugin.plugindemo.AfterLoadStartPageEventPlugin";
+
     /** Downloads the template IMP_LC1 through the start page's template list (J7) and fills it with the 4 sample bills. */
     public static void sample(String out) throws Exception {
         ExampleStore.load(INPUT);
@@ -77,7 +80,7 @@ public class ImportJob {
     public static void run(String file, String mode) throws Exception {
         ExampleStore.load(INPUT);
         ExampleStore.load(TemplateJob.INPUT);
-        FormView page = openStartPage("lc_importtest1");
+        FormView page = openStartPage("lc_importtest1", mode == null ? null : MODE_CHOICE);
         upload(page, new File(file));
         printActions(page);
         if (!"upload".equals(page.getPageCache().get("currentStatus"))) {
@@ -87,6 +90,8 @@ public class ImportJob {
         if (mode != null) {
             page.click("btndownstep");
             page.getModel().setValue("model", mode);
+            System.out.println("mode choice shown " + page.getVisibility().get("fleselectmodel") + ", model="
+                + page.getModel().getValue("model"));
         }
         page.click("btnstart");
         String status = awaitEnd(page);
@@ -108,6 +113,11 @@ public class ImportJob {
 
     /** Opens the start page as the host does; importPlugin names import plug-in classes (comma separated) or is null. */
     public static FormView openStartPage(String formId, String importPlugin) {
+        return openStartPage(formId, importPlugin, null);
+    }
+
+    /** Opens the start page from the parent page (a top page when parent is null). */
+    public static FormView openStartPage(String formId, String importPlugin, FormView parent) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("importPlugin", importPlugin);
         parameter.setFormId("hies_importstart");
@@ -115,7 +125,7 @@ public class ImportJob {
         parameter.setCustomParam("ServiceAppId", "hies");
         parameter.setCustomParam("ListName", formId);
         parameter.setCustomParam("pageId", "list-" + formId);
-        return SessionManager.getCurrent().open(parameter);
+        return parent == null ? SessionManager.getCurrent().open(parameter) : parent.showForm(parameter, null);
     }
 
     /** The user's browser puts the file into the temp file cache; the page hears the upload. */

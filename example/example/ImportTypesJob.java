@@ -103,7 +103,7 @@ public class ImportTypesJob {
 
     /** Opens the start page, uploads the file, picks the mode (when given), starts and waits for the end. */
     public static FormView importFile(File file, String mode) throws Exception {
-        FormView page = ImportJob.openStartPage("lc_importtest1");
+        FormView page = ImportJob.openStartPage("lc_importtest1", mode == null ? null : ImportJob.MODE_CHOICE);
         ImportJob.upload(page, file);
         ImportJob.printActions(page);
         if (!"upload".equals(page.getPageCache().get("currentStatus"))) {

@@ -89,6 +89,11 @@ public class PluginJob {
         for (String name : classNames) {
             plugins.add(name.contains(".") ? name : DEMO + name);
         }
+        // afterDataTempStore fires in serial mode only: the mode choice comes with the plug-in that shows it
+        boolean serial = "AfterDataTempStorePlugin".equals(classNames[0]);
+        if (serial && !plugins.contains(ImportJob.MODE_CHOICE)) {
+            plugins.add(ImportJob.MODE_CHOICE);
+        }
         String tplNumber = TEMPLATES.getOrDefault(classNames[0], "IMP_LC1");
         DynamicObject tpl = null;
         for (DynamicObject row : MemoryStore.rows("hies_diaetplconf")) {
@@ -131,9 +136,7 @@ public class PluginJob {
             ImportJob.printActions(page);
             return;
         }
-        // afterDataTempStore fires in serial mode only: there the user picks serial on the next step
-        boolean serial = "AfterDataTempStorePlugin".equals(classNames[0]);
-        if (serial || Boolean.TRUE.equals(page.getVisibility().get("btndownstep"))) {
+        if (Boolean.TRUE.equals(page.getVisibility().get("btndownstep"))) {
             page.click("btndownstep");
             if (serial) {
                 page.getModel().setValue("model", "serial");

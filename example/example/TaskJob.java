@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
@@ -51,10 +52,14 @@ public class TaskJob {
         printTask();
     }
 
-    /** Starts an import, sends it to the background, waits for it to end and clicks it in the task centre. */
+    /**
+     * From the lc_importtest1 list page, starts an import, sends it to the background, waits for it to end and clicks
+     * it in the main page's task centre: the task list opens in the list page; once that is closed, from the main page.
+     */
     public static void background() throws Exception {
-        ListView mainPage = openList("lc_importtest1");
-        FormView page = start(workbook(BILLS));
+        FormView mainPage = openMainPage();
+        FormView listPage = openList(mainPage, "lc_importtest1");
+        FormView page = start(workbook(BILLS), listPage);
         awaitRunning(page);
         String taskId = page.getPageCache().get("import_taskPKid");
         page.click("btnbackground");
@@ -67,12 +72,29 @@ public class TaskJob {
         System.out.println("import ended in the background; task centre: " + HRAppCache.get("hies").get(ballKey, JSONObject.class));
         System.out.println("lc_importtest1 records in the store: " + saved());
         printTask();
+        clickTask(mainPage, listPage, taskId);
+        listPage.close();
+        System.out.println("list page closed");
+        clickTask(mainPage, listPage, taskId);
+    }
+
+    /** Clicks the task in the main page's task centre and prints the task list it opened and the page it opened in. */
+    private static void clickTask(FormView mainPage, FormView listPage, String taskId) throws Exception {
+        int inList = listPage.getChildren().size();
+        int mainActions = mainPage.getActions().size();
         TaskCenter.click(mainPage, taskId, "import");
-        printActions(mainPage, "showForm", "sendFormAction");
-        ListView list = (ListView) mainPage.getChildren().get(mainPage.getChildren().size() - 1);
+        FormView openedIn = listPage.getChildren().size() > inList ? listPage : mainPage;
+        ListView list = (ListView) openedIn.getChildren().get(openedIn.getChildren().size() - 1);
         ListShowParameter shown = (ListShowParameter) list.getFormShowParameter();
-        System.out.println("task list " + list.getListEntity() + " filter: " + shown.getListFilterParameter().getFilter()
-            + ", params " + shown.getCustomParams());
+        System.out.println("task clicked: task list " + list.getListEntity() + " opened in the "
+            + (openedIn == listPage ? "list page" : "main page") + ", filter: "
+            + shown.getListFilterParameter().getFilter() + ", params " + shown.getCustomParams());
+        for (Map<String, Object> action : mainPage.getActions().subList(mainActions, mainPage.getActions().size())) {
+            if ("sendFormAction".equals(action.get("action"))) {
+                System.out.println("the main page sends the actions of the "
+                    + (listPage.getPageId().equals(action.get("value")) ? "list page" : "page " + action.get("value")));
+            }
+        }
         for (Map<String, Object> row : list.getBillList().getShownRows()) {
             System.out.println("  " + row);
         }
@@ -101,8 +123,13 @@ public class TaskJob {
 
     /** Opens the start page for lc_importtest1, uploads the workbook and clicks start. */
     public static FormView start(File file) throws Exception {
+        return start(file, null);
+    }
+
+    /** The same with the start page opened from the parent page (a top page when parent is null). */
+    public static FormView start(File file, FormView parent) throws Exception {
         ExampleStore.load(ImportJob.INPUT);
-        FormView page = ImportJob.openStartPage("lc_importtest1");
+        FormView page = ImportJob.openStartPage("lc_importtest1", null, parent);
         ImportJob.upload(page, file);
         page.click("btnstart");
         System.out.println("started task " + page.getPageCache().get("import_taskPKid") + ", page state: "
@@ -137,10 +164,18 @@ public class TaskJob {
         return file;
     }
 
-    public static ListView openList(String entity) {
+    /** The host's main page, whose task centre lists the background tasks. */
+    public static FormView openMainPage() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("host_mainpage");
+        return SessionManager.getCurrent().open(parameter);
+    }
+
+    /** The list page of an entity, opened from the main page. */
+    public static ListView openList(FormView mainPage, String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entity);
-        return (ListView) SessionManager.getCurrent().open(parameter);
+        return (ListView) mainPage.showForm(parameter, null);
     }
 
     /** Polls the progress bars every half second, as the host's timer does, until the page shows bills saved. */

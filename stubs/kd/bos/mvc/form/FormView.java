@@ -8,6 +8,8 @@
  *   afterBindData [report: its query].
  * Afterwards the host (or an example acting as the user) drives it: click, upload, setValue through the
  * model, answerMessage for a pending confirm or message box, pollProgress as the host's timer, close.
+ * A click reaches only a control the page shows: one a plug-in last hid with setVisible(false) refuses it,
+ * as a user cannot click it.
  * What the page sends to its client is recorded (getActions: notifications, messages, downloads, shown
  * forms, returned data, metadata updates, client actions); visibility is kept per key and label texts in
  * the labels.
@@ -437,9 +439,12 @@ public class FormView implements IFormView {
 
     // ------------------------------------------------------------------ what the user does
 
-    /** The user clicks a control; a button with an operation key then runs its operation. */
+    /** The user clicks a control the page shows; a button with an operation key then runs its operation. */
     public void click(String key) {
         Control control = requireControl(key);
+        if (Boolean.FALSE.equals(visibility.get(key))) {
+            throw new IllegalStateException("Page " + metadata.getNumber() + " does not show control " + key);
+        }
         control.click();
         if (control instanceof Button && ((Button) control).getOperationKey() != null) {
             invokeOperation(((Button) control).getOperationKey());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: the task centre's record of an import/export task that went to the background.
  * The record is kept in the "hies" app cache under the task's "ball" entry (MethodUtil.getTaskCachePath), the entry
- * the start page checks before creating one: {id, type, name, clickClassName, parentPageId, progress, params}.
+ * the start page checks before creating one: {id, type, name, clickClassName, parentPageId, progress, params};
+ * parentPageId is the page the given view was opened from (null for a top page).
  */
 package kd.hr.hies.common.task;
 
@@ -24,7 +25,7 @@ public class IEGlobalTaskUtil {
         task.put("type", type);
         task.put("name", name);
         task.put("clickClassName", clickClassName);
-        task.put("parentPageId", view == null ? null : view.getPageId());
+        task.put("parentPageId", view == null || view.getParentView() == null ? null : view.getParentView().getPageId());
         task.put("progress", 0);
         task.put("params", params);
         synchronized (IEGlobalTaskUtil.class) {

@@ -128,7 +128,10 @@ public class MethodUtil {
         return result;
     }
 
-    /** The number and name property names of a base-data entity ("number" and "name" unless it declares others). */
+    /**
+     * The number and name property names of a base-data entity ("number" and "name" unless it declares others),
+     * and "enable" and "status" when it has those properties.
+     */
     public static Map<String, Object> getBdMainProp(String bdEntityNumber) {
         Map<String, Object> result = new HashMap<>(4);
         String number = "number";
@@ -141,6 +144,11 @@ public class MethodUtil {
             }
             if (StringUtils.isNotBlank(bdType.getNameProperty())) {
                 name = bdType.getNameProperty();
+            }
+            for (String state : new String[] {"enable", "status"}) {
+                if (bdType.getProperty(state) != null) {
+                    result.put(state, state);
+                }
             }
         }
         result.put("number", number);

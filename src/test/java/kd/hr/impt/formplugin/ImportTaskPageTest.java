@@ -59,12 +59,13 @@ public class ImportTaskPageTest {
 
     @Test
     public void backgroundImportGoesOnAndTheTaskCentreOpensTheUsersTasks() throws Exception {
-        ListView mainPage = TaskJob.openList("lc_importtest1");
+        FormView mainPage = TaskJob.openMainPage();
+        ListView listPage = TaskJob.openList(mainPage, "lc_importtest1");
         DynamicObject other = new DynamicObject(EntityMetadataCache.getDataEntityType("hies_taskinfo"));
         other.set("id", 1L);
         other.set("creator", 99L);
         MemoryStore.save(other);
-        FormView page = TaskJob.start(TaskJob.workbook(1000));
+        FormView page = TaskJob.start(TaskJob.workbook(1000), listPage);
         String taskId = page.getPageCache().get("import_taskPKid");
 
         page.click("btnbackground");
@@ -78,11 +79,18 @@ public class ImportTaskPageTest {
         JSONObject ball = HRAppCache.get("hies").get(MethodUtil.getTaskCachePath(taskId, "import", "ball"), JSONObject.class);
         assertEquals(100, ball.getIntValue("progress"));
         assertTrue(TaskCenter.click(mainPage, taskId, "import"));
-        ListView list = (ListView) mainPage.getChildren().get(0);
+        ListView list = (ListView) last(listPage);
         assertEquals("hies_taskinfo", list.getListEntity());
         assertEquals("creator", ((ListShowParameter) list.getFormShowParameter()).getListFilterParameter().getFilter().getProperty());
         assertEquals(1, list.getBillList().getRows().size());
         assertEquals(taskId, list.getBillList().getRows().get(0).getPkValue().toString());
+        listPage.close();
+        assertTrue(TaskCenter.click(mainPage, taskId, "import"));
+        assertEquals("hies_taskinfo", ((ListView) last(mainPage)).getListEntity());
+    }
+
+    private static FormView last(FormView page) {
+        return page.getChildren().get(page.getChildren().size() - 1);
     }
 
     @Test

@@ -146,8 +146,14 @@ public class TemplateDownloadTest {
     @Test
     public void comboAndYesNoColumnsGetStrictListValidations() throws Exception {
         Sheet sheet = firstSheet(ImportJob.lastDownload(TemplateJob.pickTemplate("lc_importtest1", "IMP_LC1U")));
-        assertEquals("[Active, Closed]", strictList(sheet, keys(sheet).indexOf("combofield")).toString());
-        assertEquals("[是, 否]", strictList(sheet, keys(sheet).indexOf("boolfield")).toString());
+        assertEquals("[Active, Closed]", listValues(sheet, keys(sheet).indexOf("combofield"), true).toString());
+        assertEquals("[是, 否]", listValues(sheet, keys(sheet).indexOf("boolfield"), true).toString());
+    }
+
+    @Test
+    public void baseDataListsOfferOnlyEnabledRecords() throws Exception {
+        Sheet sheet = firstSheet(ImportJob.lastDownload(TemplateJob.pickTemplate("lc_importtest1", "IMP_LC1")));
+        assertEquals("[BD01, BD02, BD03]", listValues(sheet, keys(sheet).indexOf("simplebd.number"), false).toString());
     }
 
     @Test
@@ -190,10 +196,10 @@ public class TemplateDownloadTest {
         return r == null || r.getCell(col) == null ? "" : new DataFormatter().formatCellValue(r.getCell(col));
     }
 
-    /** The values of the strict list validation on a column, read from the hidden sheet it refers to. */
-    private static List<String> strictList(Sheet sheet, int col) {
+    /** The values of the strict (or hint) list validation on a column, read from the hidden sheet it refers to. */
+    private static List<String> listValues(Sheet sheet, int col, boolean strict) {
         for (DataValidation validation : sheet.getDataValidations()) {
-            if (validation.getShowErrorBox()
+            if (validation.getShowErrorBox() == strict
                 && validation.getRegions().getCellRangeAddresses()[0].getFirstColumn() == col) {
                 String[] ref = validation.getValidationConstraint().getFormula1().split("!");
                 Sheet list = sheet.getWorkbook().getSheet(ref[0].replace("'", ""));

@@ -376,7 +376,8 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                                 sheetName = mainSheetName;
                             }
 
-                            // only this entity's rows: the others did not take part in this save
+                            // Only this entity's rows are passed on, because the rows of the other
+                            // entities took no part in this save.
                             Map<Object, Map<String, Object>> subIdMapRowIndex = Maps.newHashMapWithExpectedSize(collection.size());
                             collection.forEach(dy -> subIdMapRowIndex.put(dy.getPkValue(), idMapRowIndex.get(dy.getPkValue())));
                             ImportUtil.writeOperationResultLog(result, subIdMapRowIndex, dys, importStart, sheetName);

@@ -171,7 +171,8 @@ public class CallMultiOperationTask implements Callable<Object> {
                         for (Iterator<Object> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
                             JSONObject item = (JSONObject) iterator.next();
                             DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
-                            // a MEMS related row keeps the rows of its own sheet in $startIndex/$endIndex
+                            // A MEMS related row keeps the rows of its own sheet in $startIndex and
+                            // $endIndex, so those are used when present.
                             Integer startIndex = item.containsKey("$startIndex") ? item.getInteger("$startIndex") : data.getStartIndex();
                             Integer endIndex = item.containsKey("$endIndex") ? item.getInteger("$endIndex") : data.getEndIndex();
                             childMap = ImportUtil.getEntryRowIndex(startIndex, endIndex, item, blankDynamicObject.getDynamicObjectType().getProperties());

@@ -3,13 +3,13 @@ package kd.hr.impt.formplugin.plugindemo;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
-
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.hr.impt.common.plugin.AfterUploadFileEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
+
+import org.apache.commons.io.IOUtils;
 
 public class AfterUploadFileEventPlugin extends HRDataBaseList implements HRImportPlugin {
 
