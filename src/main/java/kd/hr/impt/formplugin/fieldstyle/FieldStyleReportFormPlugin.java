@@ -333,11 +333,12 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
                 defaultStyle.append("$ .ag-pivot-off{display: none;}");
             }
             Map<String, Map<String, FieldStyle>> fieldStyleMap = null;
-            // The normal parse is tried first. On any failure it is retried with
-            // circular-reference detection disabled on both sides, because a shared style object
-            // such as one global style put under several fields can serialize as a reference.
+            // A style object shared by several fields, such as the global style's copies, is
+            // serialized with references expanded, so every field gets its own FieldStyle and
+            // its own " !important" below. On any failure the parse is retried with
+            // circular-reference detection disabled on both sides.
             try {
-                fieldStyleMap = JSONObject.parseObject(fieldStyle.toJSONString(), new TypeReference<Map<String, Map<String, FieldStyle>>>() {}, new Feature[0]);
+                fieldStyleMap = JSONObject.parseObject(fieldStyle.toString(SerializerFeature.DisableCircularReferenceDetect), new TypeReference<Map<String, Map<String, FieldStyle>>>() {}, new Feature[0]);
             }catch (Throwable e){
                 LOGGER.warn(e.getMessage());
                 fieldStyleMap = JSONObject.parseObject(fieldStyle.toString(SerializerFeature.DisableCircularReferenceDetect), new TypeReference<Map<String, Map<String, FieldStyle>>>() {},

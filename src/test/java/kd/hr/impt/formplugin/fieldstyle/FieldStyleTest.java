@@ -89,10 +89,7 @@ public class FieldStyleTest {
 
     @Test
     public void stylingOneFieldLeavesTheFieldsOnTheGlobalStyleAlone() {
-        DynamicObject sysParam = EntityMetadataCache.getDataEntityType("hies_diaesysparam").createInstance();
-        sysParam.set("id", 1L);
-        sysParam.set("globalfieldstyle", "{\"globalfieldstyle\":{\"header\":{\"textAlign\":\"center\"}}}");
-        MemoryStore.save(sysParam);
+        saveGlobalStyle("{\"textAlign\":\"center\"}");
         open("{\"lc_importtest1\":\"{\\\"number\\\":{\\\"header\\\":{\\\"fontStyle\\\":\\\"italic\\\"}}}\"}");
         grid.cellClick("name", 1);
         tab.click("bold");
@@ -102,6 +99,23 @@ public class FieldStyleTest {
         assertEquals("{\"textAlign\":\"center\",\"fontWeight\":\"bolder\"}", styles.getJSONObject("name").getString("header"));
         assertEquals("{\"textAlign\":\"center\"}", styles.getJSONObject("status").getString("header"));
         assertEquals("{\"fontStyle\":\"italic\"}", styles.getJSONObject("number").getString("header"));
+    }
+
+    @Test
+    public void everyFieldOnTheGlobalStyleGetsItsBackgroundOnceImportant() {
+        saveGlobalStyle("{\"backgroundColor\":\"#FADB1480\"}");
+        open(null);
+        String css = TemplatePages.lastCss(tab);
+        for (String field : new String[] {"number", "name", "status", "e_text", "e_date"}) {
+            assertTrue(css, css.contains("[data-code=" + field + "][data-rowindex='0']{backgroundColor:#FADB1480 !important}"));
+        }
+    }
+
+    private void saveGlobalStyle(String header) {
+        DynamicObject sysParam = EntityMetadataCache.getDataEntityType("hies_diaesysparam").createInstance();
+        sysParam.set("id", 1L);
+        sysParam.set("globalfieldstyle", "{\"globalfieldstyle\":{\"header\":" + header + "}}");
+        MemoryStore.save(sysParam);
     }
 
     @Test
