@@ -168,7 +168,9 @@ public class ImportServiceHelper {
 	        	}
 	        	dblist.add(bd);
         	}
-            existsDysMap.putAll(longDynamicObjectMap);
+            if (longDynamicObjectMap != null) {
+                existsDysMap.putAll(longDynamicObjectMap);
+            }
         }
         // Write-back assumes every source row has at least one grouped child. A row whose data
         // held only "$groupId" would get a null child list here.
