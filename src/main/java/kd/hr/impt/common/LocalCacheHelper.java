@@ -14,13 +14,12 @@ public class LocalCacheHelper {
 	
 	/**
 	 * The cache name carries the account id when there is one, so each account gets its own cache
-	 * region; it is fixed when the class loads.
+	 * region; it is resolved for the current account on each call.
 	 */
-	private static DistributeSessionlessCache localCache = CacheFactory.getCommonCacheFactory()
-            .getDistributeSessionlessCache(StringUtils.isBlank(CacheKeyUtil.getAcctId()) ? "kd.hr.impt.common.LocalCacheHelper" 
-            		: "kd.hr.impt.common.LocalCacheHelper"+"_"+CacheKeyUtil.getAcctId());
-
 	public static DistributeSessionlessCache getLocalCache(){
-		return localCache;
+		String acctId = CacheKeyUtil.getAcctId();
+		return CacheFactory.getCommonCacheFactory()
+            .getDistributeSessionlessCache(StringUtils.isBlank(acctId) ? "kd.hr.impt.common.LocalCacheHelper" 
+            		: "kd.hr.impt.common.LocalCacheHelper"+"_"+acctId);
 	}
 }
