@@ -347,7 +347,7 @@ public class LocalTplCheckUtil {
 
     /**
      * Walks the field rows in order. A row with pid 0 starts a main entity, and an entity row with
-     * a nonzero pid appends "##entry" to the current key. Field rows are filed under whatever key
+     * a nonzero pid appends "##entry" to the main entity. Field rows are filed under whatever key
      * is current, so row order sets the grouping.
      */
     private static Map<String,List<String>> buildTplInfo(DynamicObjectCollection fieldEntryCollection,
@@ -382,8 +382,8 @@ public class LocalTplCheckUtil {
                  }
              }else {//意味着选择的实体作为主实体或者嵌套实体
                  long pid = fieldDyn.getLong("pid");
-                 // Only a main-entity row resets the key. A second nested entity row appends to
-                 // the key again, giving main##e1##e2.
+                 // A main-entity row resets the key. Each nested entity row sets it to
+                 // main##entry, so sibling entries give main##e1 and main##e2.
                  if (0L == pid){//主实体，初始化childEntity，非主实体追加childEntity（APT##gamfundrelation）
                      mainEntity = fieldDyn.getString("childentity");
                      childEntity = mainEntity;
@@ -396,7 +396,7 @@ public class LocalTplCheckUtil {
                      String entryNumber = fieldDyn.getString("fieldnumber");
                      if (StringUtils.isNotBlank(entryNumber)) {
                          entityToNonField.get(mainEntity).add(entryNumber);
-                         childEntity = childEntity.concat(SPLIT_KEY).concat(entryNumber);
+                         childEntity = mainEntity.concat(SPLIT_KEY).concat(entryNumber);
                      }
                  }
              }
