@@ -254,7 +254,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
                 Optional<ImportRowErrorLog> entry = hasEntry(currRowNum, errorLog);
                 if (entry.isPresent()) {
                     if (currRowNum + 1 == entry.get().getStartIndex()) {
-                        SXSSFRow row = getRow(sheet, currRowNum);
+                        SXSSFRow row = getRow(sheet, curErrorLineNum + 1);
                         SXSSFCell cell = getCell(row);
                         cell.setCellValue(ResManager.loadKDString("失败", "ExcelImportFailedSheetHandler_5", "hrmp-hies-import"));
                         cell.setCellStyle(stylesMap.get(-1));
