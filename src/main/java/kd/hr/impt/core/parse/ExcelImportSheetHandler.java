@@ -281,14 +281,16 @@ public class ExcelImportSheetHandler extends SheetHandler {
 		if (isNotSameOne) {
 			lastHeaderRow = row;
 			buildNewBillData(row, rowDataGroup);
+		} else if (data == null) {
+			// A detail row right after an empty row has no current bill, so it starts one.
+			buildNewBillData(row, rowDataGroup);
 		} else {
 			// 只有明细数据
 			endIndex++;
 			if (isMESS) {
 				rowDataGroup.forEach(this::addNewEntryBatchByIsMESS);
 			} else {
-				// Reaching here with data null (an empty row came just before) throws a
-				// NullPointerException.
+				// A bill is always open here, so data is not null.
 				addNewEntryBatch(curMainEntityNum, row.getData(), data.getJSONObject(curMainEntityNum));
 			}
 		}
