@@ -286,6 +286,7 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
                 importBillData.setOpType(tplType);
                 pushBillData(importBillData);
                 billIndex++;
+                this.lastHeaderRow = null;
             }
             return;
         }
@@ -611,6 +612,8 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
             if (dataObject instanceof JSONArray) {
                 ((JSONArray) dataObject).add(this.rowConvertJson(curEntityNum, rowData).getJSONObject(curEntityNum));
                 data.put(curEntityNum, dataObject);
+            } else if (dataObject instanceof JSONObject) {
+                this.addNewEntryBatch(curEntityNum, rowData, (JSONObject) dataObject);
             }
         }
     }
