@@ -82,7 +82,7 @@ public abstract class SheetHandler extends DefaultHandler {
     private static final Pattern NotPrintCharPattern =
             Pattern.compile("[\\p{C}&&[^\\s]&&[^\n]&&[^\r][^\t]]");
     private static final Pattern DateFormatCN =
-            Pattern.compile("(YYYY|YY|yyyy|yy)*(MM|mm)*(dd|DD)* (HH|hh)*(MM|mm)*(SS|ss)*");
+            Pattern.compile("(YYYY|YY|yyyy|yy|MM|mm|dd|DD)\\S* (HH|hh|H|h)");
 
     /**
      * 错误行的最大数量
@@ -272,9 +272,12 @@ public abstract class SheetHandler extends DefaultHandler {
                 XSSFCellStyle style = stylesTable.getStyleAt(styleIndex);
                 getRowHolder().addCellStyles(this.index, styleIndex);
                 this.formatIndex = style.getDataFormat();
-                this.formatString = style.getDataFormatString()
-                        .replace("\"", "")   // 删除双引号
-                        .replace("\\", "");  // 删除反斜杠
+                this.formatString = style.getDataFormatString();
+                if (this.formatString != null) {
+                    this.formatString = this.formatString
+                            .replace("\"", "")   // 删除双引号
+                            .replace("\\", "");  // 删除反斜杠
+                }
 
                 if (this.formatString == null) {
                     this.formatString = BuiltinFormats.getBuiltinFormat(this.formatIndex);
@@ -445,7 +448,7 @@ public abstract class SheetHandler extends DefaultHandler {
                                 // Going through Double.toString and BigDecimal avoids exponent
                                 // notation. For example, 1.0E7 becomes "10000000" and 0.1 stays
                                 // "0.1".
-                                lastContents = new BigDecimal(Double.toString(n)).toPlainString();
+                                lastContents = new BigDecimal(Double.toString(n)).stripTrailingZeros().toPlainString();
                             }
                         }
                     }
@@ -875,9 +878,9 @@ public abstract class SheetHandler extends DefaultHandler {
         long base = 1;
         for (int i = upperLetter.length() - 1; i >= 0; i--) {
             char ch = upperLetter.charAt(i);
-            // countIndex(0) is added for every letter. Without an error column, "A" gives 1 and
+            // Letters are read as one-based digits. Without an error column, "A" gives 1 and
             // "AA" gives 27, which is the zero-based column shifted right by one.
-            num += (ch - 'A' + countIndex(0)) * base;
+            num += (ch - 'A' + 1) * base;
             base *= 26;
 
             // Very long letter strings return -1 instead of overflowing int.
@@ -886,7 +889,7 @@ public abstract class SheetHandler extends DefaultHandler {
             }
         }
 
-        return (int) num;
+        return (int) (num - 1 + countIndex(0));
     }
 
     protected SXSSFCell getCell(SXSSFRow row) {
