@@ -128,13 +128,14 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                 dataCanStopFlag.getAndDecrement();
                 return null;
             }
-            // A stop that arrives here returns without touching the finished count or the stop
-            // counter.
+            // A stop that arrives here returns without touching the finished count.
             if (importStart.isStoped()) {
+                dataCanStopFlag.getAndDecrement();
                 return null;
             }
 
             callOp(groupDys, dynamicObjects, totalCount);
+            dataCanStopFlag.getAndDecrement();
 
         } catch (Throwable e) {
             // totalCount is still 0 if the failure came before it was computed.
@@ -163,27 +164,24 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
     private Map<Object, Map<String, Object>> initIdMapRowIndex(List<ImportBillData> tempBilldatas) {
         Map<Object, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(tempBilldatas.size());
         for (ImportBillData data : tempBilldatas) {
-            Collection<Object> values = data.getData().values();
             Iterator<Map.Entry<String, Object>> iterator1 = data.getData().entrySet().iterator();
             while (iterator1.hasNext()) {
                 Map.Entry<String, Object> next1 = iterator1.next();
-                // The inner loop walks all values again for each entry. The map is then filled
-                // with the same keys once per entry, and the last write wins.
-                for (Object val : values) {
-                    if (val instanceof JSONObject) {
-                        JSONObject obj = (JSONObject) val;
+                // Each value is indexed with the properties of its own entity.
+                Object val = next1.getValue();
+                if (val instanceof JSONObject) {
+                    JSONObject obj = (JSONObject) val;
+                    final DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
+                    Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
+                    map.put(data.getPkId(), childMap);
+                } else {
+                    final JSONArray valarr = (JSONArray) val;
+                    final Iterator<Object> iterator = valarr.iterator();
+                    while (iterator.hasNext()) {
+                        final JSONObject next = (JSONObject) iterator.next();
                         final DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
-                        Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
-                        map.put(data.getPkId(), childMap);
-                    } else {
-                        final JSONArray valarr = (JSONArray) val;
-                        final Iterator<Object> iterator = valarr.iterator();
-                        while (iterator.hasNext()) {
-                            final JSONObject next = (JSONObject) iterator.next();
-                            final DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
-                            Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), next, blankDynamicObject.getDynamicObjectType().getProperties());
-                            map.put(next.get("id"), childMap);
-                        }
+                        Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), next, blankDynamicObject.getDynamicObjectType().getProperties());
+                        map.put(next.get("id"), childMap);
                     }
                 }
             }
@@ -342,11 +340,14 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                         if (ImportServiceHelper.isBuBaseData(next.getKey())) {
                             ImportServiceHelper.setUseOrgFieldValue(dys);
                         }
-                        // This stop check runs before the operation. The loop then ends without an
-                        // exception, so the commit below still runs for whatever was already
-                        // invoked.
+                        // This stop check runs before the operation. Whatever was already invoked
+                        // is rolled back, and the batch is left uncounted (terminated).
                         if (importStart.isStoped()) {
-                            break;
+                            txHandle.markRollback();
+                            final AfterDbTanRollbackEventArgs stopArgs = new AfterDbTanRollbackEventArgs();
+                            stopArgs.setHasCallOpEntitys(hasCallOpEntitys);
+                            HRImpPluginEngine.fireImptPluginEvent(importStart, "afterDbTanRollback", stopArgs);
+                            return;
                         }
                         OperationResult result = null;
                         if (importContext.getExcludeMultiEntityDbTran() != null && importContext.getExcludeMultiEntityDbTran().contains(next.getKey())) {
