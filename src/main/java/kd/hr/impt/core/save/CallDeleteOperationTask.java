@@ -49,6 +49,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
 	private AtomicInteger dataCanStopFlag;
 	private String formId;
 	private InstoreDispatcher dispatcher;
+	private boolean finishedCounted;
 	public CallDeleteOperationTask(List<ImportBillData> tempBilldatas, ImportStart importStart, String formId, InstoreDispatcher dispatcher, AtomicInteger childThreadMonitor, AtomicInteger dataCanStopFlag) {
 		this.childThreadMonitor = childThreadMonitor;
 		this.dataCanStopFlag = dataCanStopFlag;
@@ -72,6 +73,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
 		log.info(CallDeleteOperationTask.class.getSimpleName() + "_started.");
 		CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
 		ImportContext importContext = this.importStart.getImportContext();
+		boolean flagReleased = false;
 		try {
 			dispatcher.getImportStart().getMonitor().addOtherListData(CallDeleteOperationTask.class.getSimpleName() + "_received", tempBilldatas.size());
 			DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(formId);
@@ -92,10 +94,10 @@ public class CallDeleteOperationTask implements Callable<Object> {
 			if(ImportServiceHelper.isBuBaseData(formId)) {
 				ImportServiceHelper.setUseOrgFieldValue(dynamicObjects);
 			}
-			OperateOption operateOption = importContext.getOpParam();
+			OperateOption operateOption = importContext.getOpParam().copy();
 			if (BaseDataServiceHelper.checkBaseDataCtrl(formId)) {
 				// Each create-org group is submitted separately with its own "createOrg" variable
-				// on the shared option.
+				// on this task's copy of the option.
 				Map<String, List<DynamicObject>> map = groupByCreateOrg(dynamicObjects);
 				Iterator<Map.Entry<String, List<DynamicObject>>> iterator = map.entrySet().iterator();
 				int index = 1;
@@ -106,6 +108,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
 					// 最后一个做判断
 					if (index >= map.size()) {
 						this.dataCanStopFlag.getAndDecrement();
+						flagReleased = true;
 					}
 					index++;
 					callOp(subDys, operateOption);
@@ -113,14 +116,19 @@ public class CallDeleteOperationTask implements Callable<Object> {
 			} else {
 				// Released before the single operation call, matching the per-group branch.
 				this.dataCanStopFlag.getAndDecrement();
+				flagReleased = true;
 				callOp(dynamicObjects, operateOption);
 			}
 		} catch (Throwable e) {
-			this.importStart.getImportContext().addFinishedBillCount(ImportUtil.statisticsBillCount(tempBilldatas, importContext.isEnableRowStatistics()));
+			if (!finishedCounted) {
+				this.importStart.getImportContext().addFinishedBillCount(ImportUtil.statisticsBillCount(tempBilldatas, importContext.isEnableRowStatistics()));
+			}
 			log.error(CallDeleteOperationTask.class.getSimpleName() + "_exception.", e);
 			importStart.writeErrorLog(e);
 			ImportUtil.writeExceptionRowLog(tempBilldatas,importStart, e);
-			this.dataCanStopFlag.getAndDecrement();
+			if (!flagReleased) {
+				this.dataCanStopFlag.getAndDecrement();
+			}
 			return null;
 		} finally {
 			long end = System.currentTimeMillis() - start;
@@ -149,9 +157,9 @@ public class CallDeleteOperationTask implements Callable<Object> {
 		submitOPMap.put(formId, submitOP);
 		args.setSubmitOPs(submitOPMap);
 		Map<String, OperateOption> operateOptionMap = Maps.newHashMapWithExpectedSize(1);
-		// Plugins receive a copy of the context option, so the option built by the caller, which
-		// carries "createOrg", is replaced by whatever the plugin map returns.
-		operateOptionMap.put(formId, importContext.getOpParam().copy());
+		// Plugins receive a copy of the option built by the caller, which carries "createOrg",
+		// and the call uses whatever the plugin map returns.
+		operateOptionMap.put(formId, operateOption.copy());
 		args.setOperateOptions(operateOptionMap);
 		HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeCallOperation", args);
 		operateOption = args.getOperateOptions().get(formId);
@@ -179,7 +187,10 @@ public class CallDeleteOperationTask implements Callable<Object> {
 		// 成功的单据数
 		importContext.addSuccessedBillCount(CallSingleOperationTask.getSuccessedBillCount(result.getSuccessPkIds(), importContext, idAndbillDataMap));
 		// 已经完成的单据数
-		this.importStart.getImportContext().addFinishedBillCount(ImportUtil.statisticsBillCount(tempBilldatas,importContext.isEnableRowStatistics()));
+		if (!finishedCounted) {
+			finishedCounted = true;
+			this.importStart.getImportContext().addFinishedBillCount(ImportUtil.statisticsBillCount(tempBilldatas,importContext.isEnableRowStatistics()));
+		}
 
 		if (!result.isSuccess()) {
 			ImportUtil.writeOperationResultLog(result, idMapRowIndex, dys, importStart, sheetName);
