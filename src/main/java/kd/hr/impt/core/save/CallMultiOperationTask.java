@@ -123,6 +123,7 @@ public class CallMultiOperationTask implements Callable<Object> {
                 return null;
             }
             if (importStart.isStoped()) {
+                dataCanStopFlag.getAndDecrement();
                 return null;
             }
             //多实体保存
@@ -154,30 +155,28 @@ public class CallMultiOperationTask implements Callable<Object> {
         Map<Object, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(tempBilldatas.size());
         Map<String, Object> childMap;
         for (ImportBillData data : tempBilldatas) {
-            Collection<Object> values = data.getData().values();
-            // Each value is visited once per key, and the blank object is looked up by the current
+            // Each entry's value is visited once, and the blank object is looked up by that entry's
             // key. A bill maps to its pkId and each array item to its "id". A later put with the
             // same key replaces the earlier one.
             for (Iterator<Map.Entry<String, Object>> it = data.getData().entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, Object> entry = it.next();
-                for (Object val : values) {
-                    if (val instanceof JSONObject) {
-                        JSONObject obj = (JSONObject) val;
+                Object val = entry.getValue();
+                if (val instanceof JSONObject) {
+                    JSONObject obj = (JSONObject) val;
+                    DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
+                    childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
+                    map.put(data.getPkId(), childMap);
+                } else {
+                    JSONArray jsonArray = (JSONArray) val;
+                    for (Iterator<Object> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
+                        JSONObject item = (JSONObject) iterator.next();
                         DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
-                        childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
-                        map.put(data.getPkId(), childMap);
-                    } else {
-                        JSONArray jsonArray = (JSONArray) val;
-                        for (Iterator<Object> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
-                            JSONObject item = (JSONObject) iterator.next();
-                            DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
-                            // A MEMS related row keeps the rows of its own sheet in $startIndex and
-                            // $endIndex, so those are used when present.
-                            Integer startIndex = item.containsKey("$startIndex") ? item.getInteger("$startIndex") : data.getStartIndex();
-                            Integer endIndex = item.containsKey("$endIndex") ? item.getInteger("$endIndex") : data.getEndIndex();
-                            childMap = ImportUtil.getEntryRowIndex(startIndex, endIndex, item, blankDynamicObject.getDynamicObjectType().getProperties());
-                            map.put(item.get("id"), childMap);
-                        }
+                        // A MEMS related row keeps the rows of its own sheet in $startIndex and
+                        // $endIndex, so those are used when present.
+                        Integer startIndex = item.containsKey("$startIndex") ? item.getInteger("$startIndex") : data.getStartIndex();
+                        Integer endIndex = item.containsKey("$endIndex") ? item.getInteger("$endIndex") : data.getEndIndex();
+                        childMap = ImportUtil.getEntryRowIndex(startIndex, endIndex, item, blankDynamicObject.getDynamicObjectType().getProperties());
+                        map.put(item.get("id"), childMap);
                     }
                 }
             }
@@ -381,10 +380,17 @@ public class CallMultiOperationTask implements Callable<Object> {
                                 if(ImportServiceHelper.isBuBaseData(entry.getKey())){
                                     ImportServiceHelper.setUseOrgFieldValue(dys);
                                 }
-                                // Stopping leaves the entity loop early. The commit below still
-                                // runs for the entities already saved.
+                                // Stopping leaves the bill early. The transaction is rolled back
+                                // for the entities already saved.
                                 if (importStart.isStoped()) {
-                                    break;
+                                    multiHandle.markRollback();
+                                    AfterDbTanRollbackEventArgs stopArgs = new AfterDbTanRollbackEventArgs();
+                                    stopArgs.setHasCallOpEntitys(hasCallOpEntitys);
+                                    HRImpPluginEngine.fireImptPluginEvent(importStart, "afterDbTanRollback", stopArgs);
+                                    if (index <= dyslist.size()) {
+                                        dataCanStopFlag.getAndDecrement();
+                                    }
+                                    return;
                                 }
                                 //结果集
                                 OperationResult result = null;
