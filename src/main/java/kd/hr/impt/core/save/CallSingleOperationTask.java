@@ -179,8 +179,12 @@ public class CallSingleOperationTask implements Callable<Object> {
                 log.info("localInvokeOperation_dynamicObjects.size=" + dynamicObjects.length);
                 operateOption.setVariableValue("extParam", extParam);
                 // When the import is stopped, the remaining groups are skipped without being
-                // counted as finished. The stop flag was already decremented above.
+                // counted as finished. The stop flag is decremented here unless the last-group
+                // decrement above has already run.
                 if (this.importStart.isStoped()) {//中断标识位,停止调用操作
+                    if (index <= groupDys.size()) {
+                        this.dataCanStopFlag.getAndDecrement();
+                    }
                     return;
                 }
                 OperationResult result = im.localInvokeOperation(submitOP, dynamicObjects, operateOption);
