@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -148,7 +149,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                     // A pk missing from dataMap gives a null oldBill, which is still passed to
                     // setValues.
                     DynamicObject oldBill = dataMap.get(data.getPkId());
-                    List<String> errors = this.setValues(oldBill, data);
+                    List<String> errors = oldBill == null ? Arrays.asList(NO_CACHE_ERROR) : this.setValues(oldBill, data);
                     // Only objects that took every value are kept; each error is written as a row
                     // error against the source sheet range and the object is left out of the
                     // result.
@@ -162,6 +163,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                         }
                         list.add(oldBill);
                     }else{
+                        ((Map) errorBillDatas).put(data.getMainEntityPkid(), errors);
                         for (String error : errors) {
                             ImportRowErrorLog errResult = new ImportRowErrorLog(data.getSheetName(),data.getStartIndex(),data.getEndIndex(),error, importStart.getImportContext().getImportLog());
                             importStart.writeRowErrorLog(errResult);
@@ -283,6 +285,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
         LOGGER.info("groupMap.size="+groupMap.size());
         //需要将data转换成数据对象。
         Map<Object, List<DynamicObject>> groupSetMap = Maps.newHashMapWithExpectedSize(6);
+        Map<Object, Object> failedBills = Maps.newHashMapWithExpectedSize(6);
         Iterator<Map.Entry<String, Map<String, List<ChildImportBillData>>>> iterator = groupMap.entrySet().iterator();
         while(iterator.hasNext()){
             Map.Entry<String, Map<String, List<ChildImportBillData>>> next = iterator.next();
@@ -291,8 +294,8 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
             List<ChildImportBillData> newBillDatas = next.getValue().get("new");
             for(ChildImportBillData newBillData : newBillDatas){
                 DynamicObject newDynamicObject = super.createNewDynamicObject(newBillData, blankDynamicObjects.get(next.getKey()));
-                // The list is registered even when creation fails, so a bill whose new children
-                // all fail still yields a dto holding only its id.
+                // The list is registered even when creation fails; such bills are held back when
+                // the dtos are composed.
                 List<DynamicObject> list = groupSetMap.get(newBillData.getMainEntityPkid());
                 if(CollectionUtils.isEmpty(list)){
                     list = new LinkedList<DynamicObject>();
@@ -300,6 +303,9 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                 }
                 if (newDynamicObject != null) {
                     list.add(newDynamicObject);
+                } else {
+                    this.importStart.getImportContext().getImportLog().writeRowLog(newBillData.getSheetName(), newBillData.getStartIndex(), newBillData.getEndIndex(),"entity:" + newBillData.getMainEntityId() + " create failed.");
+                    failedBills.put(newBillData.getMainEntityPkid(), newBillData);
                 }
             }
             //update
@@ -324,7 +330,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
             for(ChildImportBillData data : updateBillDatas){
                 if (dataMap != null) {
                     DynamicObject oldBill = dataMap.get(data.getPkId());
-                    List<String> errors = this.setValues(oldBill, data);
+                    List<String> errors = oldBill == null ? Arrays.asList(NO_CACHE_ERROR) : this.setValues(oldBill, data);
                     if(CollectionUtils.isEmpty(errors)){
                         List<DynamicObject> list = groupSetMap.get(data.getMainEntityPkid());
                         if(CollectionUtils.isEmpty(list)){
@@ -333,6 +339,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
                         }
                         list.add(oldBill);
                     }else{
+                        failedBills.put(data.getMainEntityPkid(), data);
                         for (String error : errors) {
                             ImportRowErrorLog errResult = new ImportRowErrorLog(data.getSheetName(),data.getStartIndex(),data.getEndIndex(),error, importStart.getImportContext().getImportLog());
                             importStart.writeRowErrorLog(errResult);
@@ -350,6 +357,9 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
         Iterator<Map.Entry<Object, List<DynamicObject>>> iterator1 = groupSetMap.entrySet().iterator();
         while(iterator1.hasNext()){
             Map.Entry<Object, List<DynamicObject>> next = iterator1.next();
+            if (failedBills.containsKey(next.getKey())) {
+                continue;
+            }
             Map<String, Object> dto = composeMap.get(next.getKey());
             if(dto == null){
                 dto = Maps.newHashMapWithExpectedSize(6);
