@@ -138,11 +138,10 @@ public class DataConvertDynamicObject {
             map = importContext.getBaseDataContainer().getExistsEntityDyMap();
         }
         for (ImportBillData data : tempBilldatas) {
-            // A pk missing from the map gives a null bill, and setValues on it throws rather than
-            // logging a row error.
+            // A pk missing from the map gives a null bill, which is logged as a row error.
             DynamicObject oldBill = map.get(data.getPkId());
             map.remove(data.getPkId());
-            List<String> errors = setValues(oldBill, data);
+            List<String> errors = oldBill == null ? Arrays.asList(NO_CACHE_ERROR) : setValues(oldBill, data);
             if (CollectionUtils.isEmpty(errors)) {
                 list.add(oldBill);
             } else {
