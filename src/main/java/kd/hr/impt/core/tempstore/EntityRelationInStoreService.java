@@ -145,7 +145,7 @@ public class EntityRelationInStoreService {
           Entry<Integer, Map<String, List<Row>>> batchEntry = batchIterator.next();
           Row mainRow = batchEntry.getValue().get(mainEntityId).get(0);
           Object mianVal = mainRow.get(split[1]);
-          if (((String) childVal).equalsIgnoreCase((String) mianVal)) {
+          if (childVal != null && ((String) childVal).equalsIgnoreCase((String) mianVal)) {
             List<Row> childRows = batchEntry.getValue().computeIfAbsent(entityId, val -> new LinkedList<>());
             childRows.add(childRow);
             bitSet.set(seq, true);
@@ -311,17 +311,17 @@ public class EntityRelationInStoreService {
         if (mainSeq == null) {
           lastMainBillData = currentMainBillData;
           int childIndex = 1;
-          for (Iterator<Entry<String, DataSet>> dataSetEntryIterator = dataSetMap.entrySet().iterator(); dataSetEntryIterator.hasNext();) {
-            Entry<String, DataSet> dataSetEntry = dataSetEntryIterator.next();
-            String entityId = sheetEntityMap.get(dataSetEntry.getKey());
-            if (entityId.equalsIgnoreCase(mainEntityId)) {
+          for (Iterator<Entry<String, String>> childRelationIterator = needRelationInStoreChildEntitys.entrySet().iterator(); childRelationIterator.hasNext();) {
+            String entityId = childRelationIterator.next().getKey();
+            String childSheetName = entitySheetMap.get(entityId);
+            if (entityId.equalsIgnoreCase(mainEntityId) || !dataSetMap.containsKey(childSheetName)) {
               continue;
             }
             String childJson = (String) row.get("data" + "_" + childIndex);
             if (StringUtils.isNotEmpty(childJson)) {
               Integer seq = row.getInteger("seq" + "_" + childIndex);
               // 实体关联校验失败的数据不需要入库
-              Set<Integer> seqs = worker.getValidatefailedBillDatasForMEMS().get(dataSetEntry.getKey());
+              Set<Integer> seqs = worker.getValidatefailedBillDatasForMEMS().get(childSheetName);
               if (seqs != null && seqs.contains(seq)) {
                 childIndex++;
                 continue;
