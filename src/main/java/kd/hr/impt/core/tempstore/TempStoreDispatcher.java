@@ -139,6 +139,9 @@ public class TempStoreDispatcher extends ImportWorker {
             // Plugins get copies of the data sets, so the originals used below stay readable.
             afterDataTempStore();
             if (importStart.isStoped()) {
+                super.end();
+                hasExtentColum = false;
+                algoManager.getDataSetMap().values().forEach(dataSet -> dataSet.close());
                 return null;
             }
 
@@ -159,6 +162,9 @@ public class TempStoreDispatcher extends ImportWorker {
                 }
             }
             if (importStart.isStoped()) {
+                super.end();
+                hasExtentColum = false;
+                algoManager.getDataSetMap().values().forEach(dataSet -> dataSet.close());
                 return null;
             }
             if (importContext.isNeedRelationInStoreForMEMS() && algoManager.isMainEntityHasData()) {
