@@ -182,7 +182,7 @@ public class AlgoManager {
                     // other path reads the field directly from the entity's data.
                     if (splitAttr.length == 2){
                         JSONObject colVal = data.getData().getJSONObject(entityId).getJSONObject(splitAttr[0]);
-                        val =  (String)colVal.get(splitAttr[1]);
+                        val =  colVal.getString(splitAttr[1]);
                     }else {
                         Object obj = data.getData().getJSONObject(entityId).get(split[i]);
                         if (obj instanceof JSONObject){
