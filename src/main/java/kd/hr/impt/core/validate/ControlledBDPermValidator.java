@@ -232,15 +232,16 @@ public final class ControlledBDPermValidator extends InnerValidateHandler {
                     cellIndex = getCellIndex(mainOrgFieldKey, entityNumber);
                 }
                 Map<String, Map<String, DynamicObject>> tplFieldConfig = getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
-                // Unlike handleBaseDataCtrl this path does not guard a blank field key, so the
-                // configuration lookup runs even when mainOrgFieldKey is blank.
-                DynamicObject fieldDy = tplFieldConfig.get(entityNumber).get(ImportUtil.getLevelOneKey(mainOrgFieldKey));
-                String baseDataFormat = fieldDy.getString("imptattr");
-                Map<String, Map<String, Map<String, Object>>> entityBdFieldMainPropName = getDataValidateParams().getImportStart().getImportContext().getEntityBdFieldMainPropName();
-                Map<String, Object> bdFieldMainPropName = entityBdFieldMainPropName.get(entityNumber).get(ImportUtil.getLevelOneKey(mainOrgFieldKey));
-                // The where-key is built from the bill's main entity JSON, not from the current
-                // row, so sub-bill rows report the header values.
-                DataValidateServiceHelper.writeRowErrorLog(7, importLog, billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(), cellIndex, getCellName(cellIndex, entityNumber), getPutWhereKey(mainOrgValue, baseDataFormat, bdFieldMainPropName, billData.getData().getJSONObject(entityNumber), getExtF7UniqueVal(entityNumber, ImportUtil.getLevelOneKey(mainOrgFieldKey))));
+                // As in handleBaseDataCtrl, without a field key the template field configuration
+                // cannot be looked up, so no error is written for that case.
+                if (StringUtils.isNotBlank(mainOrgFieldKey)) {
+                    DynamicObject fieldDy = tplFieldConfig.get(entityNumber).get(ImportUtil.getLevelOneKey(mainOrgFieldKey));
+                    String baseDataFormat = fieldDy.getString("imptattr");
+                    Map<String, Map<String, Map<String, Object>>> entityBdFieldMainPropName = getDataValidateParams().getImportStart().getImportContext().getEntityBdFieldMainPropName();
+                    Map<String, Object> bdFieldMainPropName = entityBdFieldMainPropName.get(entityNumber).get(ImportUtil.getLevelOneKey(mainOrgFieldKey));
+                    // The where-key is built from the current row's JSON.
+                    DataValidateServiceHelper.writeRowErrorLog(7, importLog, billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(), cellIndex, getCellName(cellIndex, entityNumber), getPutWhereKey(mainOrgValue, baseDataFormat, bdFieldMainPropName, data, getExtF7UniqueVal(entityNumber, ImportUtil.getLevelOneKey(mainOrgFieldKey))));
+                }
             }
         }
     }
