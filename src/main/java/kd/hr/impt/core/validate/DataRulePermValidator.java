@@ -127,8 +127,8 @@ public final class DataRulePermValidator extends InnerValidateHandler {
     @ExcludeFromJacocoGeneratedReport
     private void validateOfCommonType(JSONObject dataJson, ImportBillData billData, BOSExpression bosExpression, AtomicBoolean validateResult, Set<String> vars, Map<String, Object> varValues
     ) {
-        // Header fields are loaded first; entry rows later overwrite the shared varValues key by
-        // key, so values from an earlier row can linger for keys a later row lacks.
+        // Header fields are loaded first; each entry row starts again from the header values and
+        // overwrites them key by key.
         dataJson.entrySet().forEach(entry -> DataValidateServiceHelper.containsKey(vars, varValues, entry));
         // 含有主字段 又包含子字段 且字段属于不同单据体
         // 那么就可能用到多个单据体  且不匹配同一行 这样不支持
@@ -139,7 +139,10 @@ public final class DataRulePermValidator extends InnerValidateHandler {
             LOGGER.warn("DataRulePermValidator_validateOfCommonType() sheetName:{},index:{} warn:{},", billData.getSheetName(), billData.getStartIndex(), ResManager.loadKDString("数据规则配置错误，控制字段不允许来自于多个单据体。", "DataRulePermValidator_1", "hrmp-hies-import"));
         } else if (collects.size() == 1) {
             JSONArray entryJson = (JSONArray) collects.get(0);
+            Map<String, Object> headerValues = new HashMap<>(varValues);
             for (int index = 0; index < entryJson.size(); index++) {
+                varValues.clear();
+                varValues.putAll(headerValues);
                 entryJson.getJSONObject(index).entrySet().forEach(entry -> DataValidateServiceHelper.containsKey(vars, varValues, entry));
                 LOGGER.info("DataRulePermValidator.validateOfCommonType(),vars:{},varValues:{}", vars, varValues);
                 // 逐行通过数据规则校验，任一行不符合即校验不通过
