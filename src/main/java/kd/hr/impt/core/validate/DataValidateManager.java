@@ -319,9 +319,9 @@ public class DataValidateManager extends ImportWorker {
     }
     tplDy.getDynamicObjectCollection("entityrelation").forEach(dy -> {
       String entityId = dy.getString("rentity.number");
-      // The app id is looked up from mainFormId, not from entityId, so every related entity uses
-      // the main form's app when data rules and field rules are resolved.
-      String relBizAppId = DataValidateServiceHelper.getBizAppId(mainFormId);
+      // The app id is looked up from entityId, so each related entity uses its own app when data
+      // rules and field rules are resolved.
+      String relBizAppId = DataValidateServiceHelper.getBizAppId(entityId);
       putDataRuleScript(importType, permissionStatus, entityToDataRuleScript, entityId,
           relBizAppId);
       if (!isDeleteTemplate) {
