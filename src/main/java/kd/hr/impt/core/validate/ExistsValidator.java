@@ -158,10 +158,7 @@ public final class ExistsValidator extends InnerValidateHandler {
         final Collection<BaseDataWrapping> baseDataWrappingCollection = baseDataWrappingMap.values();
         // 以F7的表单实体查询值，回写进去
         baseDataWrappingCollection.stream().sorted((o1,o2)->{
-            if(!(o1.getProp() instanceof OrgProp)&&(o2.getProp() instanceof OrgProp)){
-                return 1;
-            }
-            return -1;
+            return Boolean.compare(!(o1.getProp() instanceof OrgProp), !(o2.getProp() instanceof OrgProp));
         }).forEachOrdered(baseDataWrapping -> {
             this.setControlledBDPermTable(baseDataContainer, baseDataWrapping);
 
@@ -961,9 +958,11 @@ public final class ExistsValidator extends InnerValidateHandler {
                 useOrgFieldKey = entityType.getMainOrg();
                 useOrgJson = rowJson.getJSONObject(useOrgFieldKey);
             }
-            // For an existing wrapping, the use-org key is built with this field's format and
-            // main-prop names, not with the org field's own settings.
-            baseDataWrapping.setUseOrgValue(getPutWhereKey(useOrgJson, baseDataFormat, bdFieldMainPropName, rowJson, extF7UniqueVal));
+            // For an existing wrapping, the use-org key is built with the org field's import
+            // format (as for a new wrapping) and this field's main-prop names.
+            DynamicObject fieldDyOrg = StringUtils.isBlank(useOrgFieldKey) ? null : tplFieldConfig.get(entityType.getName()).get(useOrgFieldKey);
+            String baseDataFormatOrg = fieldDyOrg == null ? baseDataFormat : fieldDyOrg.getString("imptattr");
+            baseDataWrapping.setUseOrgValue(getPutWhereKey(useOrgJson, baseDataFormatOrg, bdFieldMainPropName, rowJson, extF7UniqueVal));
             baseDataWrapping.setEntryPropName(entryPropName);
         } else {
             // 否则组装进去
@@ -1239,13 +1238,15 @@ public final class ExistsValidator extends InnerValidateHandler {
                 for (Map.Entry<String, Object> entryTemp : dataJson.entrySet()) {
                     if (!valueTemp.contains("$" + entryTemp.getKey() + "$"))
                         continue;
-                    // Every referenced field is assumed to be a per-language JSONObject. If any of
-                    // them lacks this language, that language is skipped.
-                    if (((JSONObject) entryTemp.getValue()).get(langNumber) == null) {
+                    // A per-language JSONObject supplies this language's value; any other value is
+                    // used as is. If a referenced value is missing, that language is skipped.
+                    Object langValue = entryTemp.getValue() instanceof JSONObject
+                        ? ((JSONObject) entryTemp.getValue()).get(langNumber) : entryTemp.getValue();
+                    if (langValue == null) {
                         flag = true;
                         break;
                     }
-                    defaultValMap.put(entryTemp.getKey(), ((JSONObject) entryTemp.getValue()).get(langNumber));
+                    defaultValMap.put(entryTemp.getKey(), langValue);
                 }
                 if (!flag) { // 引用字段缺少该语言的值时不计算
                     Object executeResult = functionSubPageService.preExecuteExpr(valueTemp, defaultValMap, errorMsg, ReportFunctionExecuteService.class.getName());
