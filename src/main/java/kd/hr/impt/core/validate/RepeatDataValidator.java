@@ -89,7 +89,7 @@ public final class RepeatDataValidator extends InnerValidateHandler {
                             uniqueValBuilder = new StringBuilder();
                             break;
                         }
-                        uniqueValBuilder.append(objectValue);
+                        uniqueValBuilder.append(String.valueOf(objectValue).length()).append(':').append(objectValue);
                     }
                     // 唯一键是空的,不需要校验
                     if (StringUtils.isNotBlank(uniqueValBuilder.toString())) {
