@@ -610,8 +610,12 @@ public class DataValidateServiceHelper {
             List<Long> orgID = new LinkedList<>();
             // Collects every org id allowed by the data rule. An empty list is still passed on
             // with duplicate removal enabled.
-            while (dataSet.hasNext()) {
-                orgID.add(dataSet.next().getLong(0));
+            try {
+                while (dataSet.hasNext()) {
+                    orgID.add(dataSet.next().getLong(0));
+                }
+            } finally {
+                dataSet.close();
             }
             QFilter qFilter = getBaseDataQFilter(baseEntityId, orgID, true);
             MethodUtil.printQfilters(new QFilter[]{qFilter}, "getF7UseOrgCtrl_" + baseEntityId + "_filter");
