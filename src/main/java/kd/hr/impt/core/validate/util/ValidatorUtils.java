@@ -294,15 +294,15 @@ public class ValidatorUtils {
 				allDateRangeControls.put(((DateRangeEdit) control).getStartDateFieldKey(),
 						((DateRangeEdit) control).getEndDateFieldKey());
 				String mask = ExcelStyleUtil.getMask(fieldApMap, ((DateRangeEdit) control).getProperty());
-				// A date range stores one mask under both its start and end keys, while a time
-				// range stores its mask under the control key only.
+				// A date or time range stores one mask under both its start and end keys.
 				marks.put(((DateRangeEdit) control).getStartDateFieldKey(), mask);
 				marks.put(((DateRangeEdit) control).getEndDateFieldKey(), mask);
 			} else if (control instanceof TimeRangeEdit) {
 				allTimeRangeControls.put(((TimeRangeEdit) control).getStartDateFieldKey(),
 						((TimeRangeEdit) control).getEndDateFieldKey());
-				marks.put(control.getKey(),
-						ExcelStyleUtil.getMask(fieldApMap, ((TimeRangeEdit) control).getProperty()));
+				String timeMask = ExcelStyleUtil.getMask(fieldApMap, ((TimeRangeEdit) control).getProperty());
+				marks.put(((TimeRangeEdit) control).getStartDateFieldKey(), timeMask);
+				marks.put(((TimeRangeEdit) control).getEndDateFieldKey(), timeMask);
 			} else if (control instanceof DateEdit) {
 				marks.put(control.getKey(),
 						ExcelStyleUtil.getMask(fieldApMap, ((DateEdit) control).getProperty()));
