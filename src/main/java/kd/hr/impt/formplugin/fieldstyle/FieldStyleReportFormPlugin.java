@@ -558,8 +558,7 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
             }
             mergeFieldToGroupName.put(returnData.get("mergeFields"), data);
             // With more than one group, groups are reordered to follow the current column order.
-            // Each stored field picks any group key starting with it, so a field that only
-            // prefixes another key's first field can match the wrong group.
+            // Each stored field picks the group key whose first field it is.
             if (mergeFieldToGroupName.size() > 1){
 
                 String entityNumber = (String) customParams.get("entityNumber");
@@ -570,7 +569,7 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
 
                 Map<String, String> finalMergeFieldToGroupName = mergeFieldToGroupName;
                 storedField.stream().map(field -> mergeFieldToGroupNameKeys.stream()
-                        .filter(key -> key.startsWith(field)).findAny())
+                        .filter(key -> key.concat(",").startsWith(field.concat(","))).findAny())
                         .forEach(any -> {
                             if (any.isPresent()) {
                                 String key = any.get();
@@ -678,9 +677,9 @@ public class FieldStyleReportFormPlugin extends AbstractReportFormPlugin impleme
         // Throws if no merge exists, because "fieldmerge" is read before the null check.
         Map<String,String> mergeFieldToGroupName = JSONObject.parseObject(customParams.get("fieldmerge").toString(), LinkedHashMap.class);
         if (mergeFieldToGroupName != null){
-            // Matches by substring, so a key such as "ab" also matches a group containing "abc".
+            // Matches whole field keys within the comma-joined group key.
             // Only the first matching group is removed.
-            Optional<String> first = mergeFieldToGroupName.keySet().stream().filter(field -> field.contains(data)).findFirst();
+            Optional<String> first = mergeFieldToGroupName.keySet().stream().filter(field -> ",".concat(field).concat(",").contains(",".concat(data).concat(","))).findFirst();
             if (first.isPresent()){
                 mergeFieldToGroupName.remove(first.get());
                 customParams.put("fieldmerge", JSONObject.toJSONString(mergeFieldToGroupName));
