@@ -41,7 +41,7 @@ public class DemoImportIgnoreFieldPlugin extends HRDataBaseList implements HRImp
 
     /**
      * Set by beforeQueryRefBd when an iscurrentversion condition is rewritten, and read by
-     * afterQueryRefBd. It is never reset, so once true it stays true for this instance.
+     * afterQueryRefBd. It is reset at the start of each beforeQueryRefBd call.
      */
     private boolean hasHis = false;
 
@@ -147,6 +147,7 @@ public class DemoImportIgnoreFieldPlugin extends HRDataBaseList implements HRImp
     @Override
     public void beforeQueryRefBd(BeforeQueryRefBdEventArgs args) {
         //将第一个iscurrentversion条件改为恒真条件，以便查到历史版本
+        hasHis = false;
         QFilter[] filters = args.getFilters();
         if (ArrayUtils.isEmpty(filters)) {
             return;
