@@ -399,8 +399,12 @@ public final class ExistsValidator extends InnerValidateHandler {
                 }
                 DataSet dataSet = new HRBaseServiceHelper("bos_org").queryDataSet("ExistsValidator.setControlledBDPermTable", "id", new QFilter[]{dataRuleForBdProp});
                 List<Long> orgID = new LinkedList<>();
-                while (dataSet.hasNext()) {
-                    orgID.add(dataSet.next().getLong(0));
+                try {
+                    while (dataSet.hasNext()) {
+                        orgID.add(dataSet.next().getLong(0));
+                    }
+                } finally {
+                    dataSet.close();
                 }
                 QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), orgID, true);
                 DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
