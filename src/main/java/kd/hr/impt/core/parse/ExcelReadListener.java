@@ -339,6 +339,9 @@ public class ExcelReadListener extends AnalysisEventListener<Map<Integer, String
             this.lastHeaderRow = rowData;
             // 不是同一个数据体，创建新的数据体
             this.buildNewBillData(rowData, rowDataGroup);
+        } else if (data == null) {
+            // A detail row right after an empty row has no current bill, so it starts one.
+            this.buildNewBillData(rowData, rowDataGroup);
         } else {
             // A continuation row only extends endIndex. startIndex stays at the bill's first row,
             // so a three-row bill starting at row 7 has startIndex 7 and endIndex 9.
