@@ -548,6 +548,8 @@ public class ExcelImportSheetHandler extends SheetHandler {
 			if (dataObject instanceof JSONArray) {
 				((JSONArray) dataObject).add(rowConvertJson(curEntityNum, rowData).getJSONObject(curEntityNum));
 				data.put(curEntityNum, dataObject);
+			} else if (dataObject instanceof JSONObject) {
+				addNewEntryBatch(curEntityNum, rowData, (JSONObject) dataObject);
 			}
 		}
 	}
