@@ -92,6 +92,23 @@ public class ImportStartPageTest {
     }
 
     @Test
+    public void uniqueKeyValuesThatJoinToTheSameTextAreNoRepeat() throws Exception {
+        DynamicObject tpl = MemoryStore.load("hies_diaetplconf", 2001L);
+        tpl.set("mainentityuniqueval", "number,decimalfield");
+        MemoryStore.save(tpl);
+        File file = folder.newFile("unique.xlsx");
+        ImportJob.fillTemplate(2001L, new String[][] {
+            {"number=LC061", "name.zh_CN=n", "decimalfield=5"},
+            {"number=LC06", "name.zh_CN=n", "decimalfield=15"}},
+            file.getPath());
+
+        FormView page = importFile(file);
+
+        assertEquals("0", label(page, "lblfailcount1"));
+        assertEquals(2, stored().size());
+    }
+
+    @Test
     public void anEmptyRowClosesABillAndSameMainCellsContinueIt() throws Exception {
         File file = folder.newFile("layout.xlsx");
         ImportJob.fillTemplate(2001L, new String[][] {
@@ -107,6 +124,50 @@ public class ImportStartPageTest {
         Map<String, DynamicObject> stored = stored();
         assertEquals(2, stored.get("LC030").getDynamicObjectCollection("entryentity").size());
         assertEquals(1, stored.get("LC031").getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void anEmptyRowThenTheSameMainCellsStartsANewBill() throws Exception {
+        File file = folder.newFile("again.xlsx");
+        ImportJob.fillTemplate(2001L, new String[][] {
+            {"number=LC030", "name.zh_CN=n", "entrytext=e1"},
+            {},
+            {"number=LC030", "name.zh_CN=n", "entrytext=e2"}},
+            file.getPath());
+
+        FormView page = importFile(file);
+
+        assertEquals("2", label(page, "lbtotalcount1"));
+        assertTrue(stored().containsKey("LC030"));
+    }
+
+    @Test
+    public void anEmptyRowThenAnEntryOnlyRowIsABillOfItsOwn() throws Exception {
+        File file = folder.newFile("entryonly.xlsx");
+        ImportJob.fillTemplate(2001L, new String[][] {
+            {"number=LC030", "name.zh_CN=n", "entrytext=e1"},
+            {},
+            {"entrytext=e2"}},
+            file.getPath());
+
+        FormView page = importFile(file);
+
+        assertEquals("2", label(page, "lbtotalcount1"));
+        assertEquals(1, stored().get("LC030").getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void theErrorReportLabelsTheFirstRowOfAFailedBill() throws Exception {
+        File file = folder.newFile("label.xlsx");
+        ImportJob.fillTemplate(2001L, new String[][] {
+            {"number=LC040", "name.zh_CN=n"},
+            {"number=LC041", "name.zh_CN=n", "entrytext=e1"},
+            {"entrytext=e2", "entrydecimal=abc"}},
+            file.getPath());
+
+        FormView page = importFile(file);
+
+        assertEquals("失败", errorRows(page).get("LC041"));
     }
 
     private static void addBaseData(long id, String number) {

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -30,6 +31,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Label;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -37,6 +39,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hies.business.TaskService;
+import kd.hr.hies.common.constant.ImportCacheKeyType;
+import kd.hr.impt.common.plugin.AfterCallOperationEventArgs;
 import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
 
@@ -54,6 +59,7 @@ public class ImportTypesTest {
         ExampleStore.load("example/input/import.json");
         ExampleStore.load("example/input/types.json");
         CALLS.clear();
+        StopAfterFirstSave.stopped = new AtomicBoolean();
     }
 
     @Test
@@ -172,6 +178,56 @@ public class ImportTypesTest {
         assertTrue(ImportJob.lastDownload(list).endsWith(".xlsx"));
     }
 
+    @Test
+    public void messStoppedWhileSavingABillKeepsNoneOfIt() throws Exception {
+        importStoppedAfterFirstSave(2104L);
+
+        assertFalse(stored("lc_importtest1").containsKey("LC020"));
+        assertEquals("[T2-01]", stored("lc_importtest2").keySet().toString());
+    }
+
+    @Test
+    public void messBatchStoppedWhileSavingKeepsNoneOfTheBatchAndFailsNoRow() throws Exception {
+        FormView page = importStoppedAfterFirstSave(2106L);
+
+        assertFalse(stored("lc_importtest1").containsKey("LC020"));
+        assertEquals("[T2-01]", stored("lc_importtest2").keySet().toString());
+        assertEquals("0", ((Label) page.getControl("lblfailcount1")).getText());
+    }
+
+    /** Imports one MESS bill of two rows with the template's plug-ins and StopAfterFirstSave. */
+    private FormView importStoppedAfterFirstSave(long templateId) throws Exception {
+        addPlugin(templateId, StopAfterFirstSave.class);
+        File file = folder.newFile("types.xlsx");
+        ImportTypesJob.workbook(templateId, new String[][][] {{
+            {"number=LC020", "lc_importtest2:number=T2-10", "lc_importtest2:remark=ok"},
+            {"lc_importtest2:number=T2-11", "lc_importtest2:remark=ok"}}}, file);
+        StopAfterFirstSave.page = ImportJob.openStartPage("lc_importtest1");
+        ImportJob.upload(StopAfterFirstSave.page, file);
+        StopAfterFirstSave.page.click("btnstart");
+        ImportJob.awaitEnd(StopAfterFirstSave.page);
+        assertTrue(StopAfterFirstSave.stopped.get());
+        return StopAfterFirstSave.page;
+    }
+
+    /** Stops the import as the page's stop button does, after the first save, and waits until the stop is seen. */
+    public static class StopAfterFirstSave implements HRImportPlugin {
+        static volatile FormView page;
+        static AtomicBoolean stopped = new AtomicBoolean();
+
+        @Override
+        public void afterCallOperation(AfterCallOperationEventArgs args) {
+            if (stopped.compareAndSet(false, true)) {
+                TaskService.terminatorTask(page.getPageCache().get("import_taskPKid"), ImportCacheKeyType.IMPORT);
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
     private static OperationResult save(String entity, String number) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("number", number);
@@ -187,13 +243,18 @@ public class ImportTypesTest {
             {"number=LC022"}};
     }
 
-    /** Registers the recorder on the template, fills it and imports it from the start page. */
-    private FormView run(long tplId, String[][]... sheets) throws Exception {
+    /** Adds an import plug-in to the template's list. */
+    private static void addPlugin(long tplId, Class<?> pluginClass) {
         DynamicObject tpl = MemoryStore.load("hies_diaetplconf", tplId);
-        String plugin = "{\"ClassName\":\"" + Recorder.class.getName() + "\",\"Enabled\":true}";
+        String plugin = "{\"ClassName\":\"" + pluginClass.getName() + "\",\"Enabled\":true}";
         String plugins = tpl.getString("plugin");
         tpl.set("plugin", plugins.isEmpty() ? "[" + plugin + "]" : plugins.replace("]", "," + plugin + "]"));
         MemoryStore.save(tpl);
+    }
+
+    /** Registers the recorder on the template, fills it and imports it from the start page. */
+    private FormView run(long tplId, String[][]... sheets) throws Exception {
+        addPlugin(tplId, Recorder.class);
         File file = folder.newFile("types.xlsx");
         ImportTypesJob.workbook(tplId, sheets, file);
         FormView page = ImportTypesJob.importFile(file, null);
