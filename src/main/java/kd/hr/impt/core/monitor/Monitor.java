@@ -106,11 +106,11 @@ public class Monitor extends ImportWorker {
                 TimeUnit.MILLISECONDS.sleep(2000);
                 // Each queue depth is sampled as a point-in-time size, so the series shows backlog
                 // over time, not throughput.
-                ImportQueue<ImportBillData> paserQueue = (ImportQueue<ImportBillData>)importStart.getPaserQueue();
+                ImportQueue<ImportBillData> paserQueue = importStart.getPaserQueue();
                 addSamplingData(paserQueue.getName(), paserQueue.getQueue().size());
-                ImportQueue<ImportBillData> tempStoreQueue = (ImportQueue<ImportBillData>)importStart.getTempStoreQueue();
+                ImportQueue<ImportBillData> tempStoreQueue = importStart.getTempStoreQueue();
                 addSamplingData(tempStoreQueue.getName(), tempStoreQueue.getQueue().size());
-                ImportQueue<ImportBillData> bdValidateresultQueue = (ImportQueue<ImportBillData>)importStart.getWaitInStoreQueue();
+                ImportQueue<ImportBillData> bdValidateresultQueue = importStart.getWaitInStoreQueue();
                 addSamplingData(bdValidateresultQueue.getName(), bdValidateresultQueue.getQueue().size());
 
                 // The in-store dispatcher is only sampled when it exists, and then its suggester

@@ -171,7 +171,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                 Object val = next1.getValue();
                 if (val instanceof JSONObject) {
                     JSONObject obj = (JSONObject) val;
-                    final DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
+                    final DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
                     Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
                     map.put(data.getPkId(), childMap);
                 } else {
@@ -179,7 +179,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                     final Iterator<Object> iterator = valarr.iterator();
                     while (iterator.hasNext()) {
                         final JSONObject next = (JSONObject) iterator.next();
-                        final DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
+                        final DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(next1.getKey());
                         Map<String, Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), next, blankDynamicObject.getDynamicObjectType().getProperties());
                         map.put(next.get("id"), childMap);
                     }
@@ -219,7 +219,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
             while (iterator.hasNext()) {
                 final Map.Entry<String, Object> next = iterator.next();
                 if (next.getValue() instanceof List) {
-                    String sheetName = (String) dispatcher.getEntitySheetMap().get(next.getKey());
+                    String sheetName = dispatcher.getEntitySheetMap().get(next.getKey());
                     // 没匹配sheet名称 也就是主实体
                     if (StringUtils.isEmpty(sheetName)) {
                         sheetName = mainSheetName;
@@ -325,12 +325,12 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
 
                         // An override carries over to later entities that have no value of their
                         // own. submitOP and operateOption are not reset between entities.
-                        String childSubmitOP = (String) args.getSubmitOPs().get(next.getKey());
+                        String childSubmitOP = args.getSubmitOPs().get(next.getKey());
                         if (StringUtils.isNotEmpty(childSubmitOP)) {
                             submitOP = childSubmitOP;
                         }
 
-                        OperateOption childOperateOption = (OperateOption) args.getOperateOptions().get(next.getKey());
+                        OperateOption childOperateOption = args.getOperateOptions().get(next.getKey());
                         if (childOperateOption != null) {
                             operateOption = childOperateOption;
                         }
@@ -371,7 +371,7 @@ public class CallBatchMultiOperationTask implements Callable<Object> {
                         this.dispatcher.getSuggester().addExpenseTimes(spense);
                         if (!result.isSuccess()) {
                             // 如果是映射了布局，为了定位，需要根据sheetName取出入库失败的对象。
-                            String sheetName = (String) dispatcher.getEntitySheetMap().get(next.getKey());
+                            String sheetName = dispatcher.getEntitySheetMap().get(next.getKey());
                             // 没匹配sheet名称 也就是主实体
                             if (StringUtils.isEmpty(sheetName)) {
                                 sheetName = mainSheetName;

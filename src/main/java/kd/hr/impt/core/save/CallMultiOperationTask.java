@@ -163,14 +163,14 @@ public class CallMultiOperationTask implements Callable<Object> {
                 Object val = entry.getValue();
                 if (val instanceof JSONObject) {
                     JSONObject obj = (JSONObject) val;
-                    DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
+                    DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
                     childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(), obj, blankDynamicObject.getDynamicObjectType().getProperties());
                     map.put(data.getPkId(), childMap);
                 } else {
                     JSONArray jsonArray = (JSONArray) val;
                     for (Iterator<Object> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
                         JSONObject item = (JSONObject) iterator.next();
-                        DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
+                        DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(entry.getKey());
                         // A MEMS related row keeps the rows of its own sheet in $startIndex and
                         // $endIndex, so those are used when present.
                         Integer startIndex = item.containsKey("$startIndex") ? item.getInteger("$startIndex") : data.getStartIndex();
@@ -255,7 +255,7 @@ public class CallMultiOperationTask implements Callable<Object> {
             // operation result. Every other list-valued entity in the same bill gets a row error
             // saying it was rolled back along with it.
             if (next.getValue() instanceof List && !next.getKey().equalsIgnoreCase(failedEntityID)) {
-                String sheetName = (String) dispatcher.getEntitySheetMap().get(next.getKey());
+                String sheetName = dispatcher.getEntitySheetMap().get(next.getKey());
                 if (StringUtils.isEmpty(sheetName)) {
                     sheetName = mainSheetName;
                 }
@@ -420,7 +420,7 @@ public class CallMultiOperationTask implements Callable<Object> {
                                 //校验结果集
                                 if (!result.isSuccess()) {
                                     failedEntityID = entry.getKey();
-                                    String sheetName = (String) dispatcher.getEntitySheetMap().get(entry.getKey());
+                                    String sheetName = dispatcher.getEntitySheetMap().get(entry.getKey());
                                     if (StringUtils.isEmpty(sheetName)) {
                                         sheetName = mainSheetName;
                                     }

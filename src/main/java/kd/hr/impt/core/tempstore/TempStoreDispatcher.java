@@ -284,8 +284,7 @@ public class TempStoreDispatcher extends ImportWorker {
         // The sheet-entity map is copied through a JSON round trip, so a plugin that changes its
         // copy does not change the import context.
         String json = JSONObject.toJSONString(importContext.getSheetEntityMap());
-        @SuppressWarnings("unchecked")
-        Map<String, String> clone = (Map<String, String>)JSONObject.parseObject(json, new TypeReference<Map<String, String>>() {
+        Map<String, String> clone = JSONObject.parseObject(json, new TypeReference<Map<String, String>>() {
         }, new Feature[0]);
         args.setSheetEntityMap(clone);
         args.setDatas(datas);
@@ -308,8 +307,7 @@ public class TempStoreDispatcher extends ImportWorker {
         }
         BeforeTempStoreInstoreArgs args = new BeforeTempStoreInstoreArgs(importContext);
         String json = JSONObject.toJSONString(importContext.getSheetEntityMap());
-        @SuppressWarnings("unchecked")
-        Map<String, String> clone = (Map<String, String>)JSONObject.parseObject(json, new TypeReference<Map<String, String>>() {
+        Map<String, String> clone = JSONObject.parseObject(json, new TypeReference<Map<String, String>>() {
         }, new Feature[0]);
         args.setSheetEntityMap(clone);
         args.setDatas(datas);

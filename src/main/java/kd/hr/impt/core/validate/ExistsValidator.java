@@ -513,7 +513,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                 continue;
             }
             if (property instanceof BasedataProp) {
-                this.addBaseDataWrap(baseDataWrappingMap, billData, dataJson, (JSONObject) dataJson.getJSONObject(propName), entityType, property, entryPropName, MulClassTypeToValueTemp);
+                this.addBaseDataWrap(baseDataWrappingMap, billData, dataJson, dataJson.getJSONObject(propName), entityType, property, entryPropName, MulClassTypeToValueTemp);
             } else if (property instanceof MulBasedataProp) {
                 dataJson.getJSONArray(propName).forEach(dataTemp -> {
                     this.addBaseDataWrap(baseDataWrappingMap, billData, dataJson, (JSONObject) dataTemp, entityType, property, entryPropName, MulClassTypeToValueTemp);

@@ -150,7 +150,7 @@ public final class FormatValidator extends InnerValidateHandler {
                         billData.getEndIndex(), data.getIntValue("$excelIndex"), cellIndex,
                         getCellName(cellIndex, entityNumber), value);
 
-                List<String> uniqueKey = (List<String>) getDataValidateParams().getUniqueKeyFieldsMap().get(entityNumber);
+                List<String> uniqueKey = getDataValidateParams().getUniqueKeyFieldsMap().get(entityNumber);
                 // 唯一键字段格式校验失败时，记录该行索引
                 if (ObjectUtils.isNotEmpty(uniqueKey) && uniqueKey.contains(property.getName())) {
                     // This records the bill's start index, so all rows of one bill share a single

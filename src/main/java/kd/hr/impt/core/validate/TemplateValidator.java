@@ -124,12 +124,12 @@ public class TemplateValidator extends AbstractTemplateValidator {
         Map<String, Set<String>> entityToNonField = fieldEntryCollection.stream()
                 .filter(field -> field.getBoolean("isfield") && field.getBoolean("isimport"))
                 .collect(Collectors.groupingBy(dy -> dy.getString("childentity"),
-                        Collectors.mapping(nonFieldDy -> (String) idToField.getOrDefault(nonFieldDy.getLong("pid"), nonFieldDy.getString("childentity")), Collectors.toSet())));
+                        Collectors.mapping(nonFieldDy -> idToField.getOrDefault(nonFieldDy.getLong("pid"), nonFieldDy.getString("childentity")), Collectors.toSet())));
         LOGGER.info("TemplateValidator.validate(),entityToNonField:{}", entityToNonField);
         // 非字段实体是否必填
         Map<String, Set<String>> entityToMustFillNonField = fieldEntryCollection.stream().filter(field -> field.getBoolean("isfield") && field.getBoolean("isimport") && field.getBoolean("ismustinput"))
                 .collect(Collectors.groupingBy(dy -> dy.getString("childentity"),
-                        Collectors.mapping(nonFieldDy -> (String) idToField.getOrDefault(nonFieldDy.getLong("pid"), nonFieldDy.getString("childentity")), Collectors.toSet())));
+                        Collectors.mapping(nonFieldDy -> idToField.getOrDefault(nonFieldDy.getLong("pid"), nonFieldDy.getString("childentity")), Collectors.toSet())));
         LOGGER.info("TemplateValidator.validate(),entityToMustFillNonField:{}", entityToMustFillNonField);
         // 实体及其下面字段的关系映射
         Map<String, List<DynamicObject>> entityToFields = fieldEntryCollection.stream().filter(field -> field.getBoolean("isfield"))

@@ -171,7 +171,7 @@ public class TemplateUtils {
 							} catch (Throwable e) {
 								TemplateUtils.LOGGER.warn(e.getMessage());
 							}
-							String entityNames = (String) sheetEntityMap.get(currentSheetName);
+							String entityNames = sheetEntityMap.get(currentSheetName);
 							if (StringUtils.isBlank(entityNames)) {
 								sheetEntityMap.put(currentSheetName, entityName);
 							} else {
