@@ -110,8 +110,8 @@ public class Monitor extends ImportWorker {
                 addSamplingData(paserQueue.getName(), paserQueue.getQueue().size());
                 ImportQueue<ImportBillData> tempStoreQueue = importStart.getTempStoreQueue();
                 addSamplingData(tempStoreQueue.getName(), tempStoreQueue.getQueue().size());
-                ImportQueue<ImportBillData> bdValidateresultQueue = importStart.getWaitInStoreQueue();
-                addSamplingData(bdValidateresultQueue.getName(), bdValidateresultQueue.getQueue().size());
+                ImportQueue<ImportBillData> waitInStoreQueue = importStart.getWaitInStoreQueue();
+                addSamplingData(waitInStoreQueue.getName(), waitInStoreQueue.getQueue().size());
 
                 // The in-store dispatcher is only sampled when it exists, and then its suggester
                 // is assumed non-null. Batch size, threads and active child count are recorded
