@@ -24,7 +24,6 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    /** Splits on the whole separator text and drops empty pieces; null gives null. */
     /** The pieces between whole separators, empty pieces dropped; none for null text. */
     public static String[] split(String text, String separator) {
         return text == null ? new String[0] : java.util.Arrays.stream(
