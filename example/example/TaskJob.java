@@ -36,7 +36,7 @@ import kd.hr.impt.mservice.TemplateService;
 public class TaskJob {
 
     /** Bills in the workbook of stop and background: enough to be still running when the user clicks. */
-    static final int BILLS = 20000;
+    public static final int BILLS = 20000;
 
     /** Starts an import of a large workbook, clicks btnstop while it runs and waits for the terminated page. */
     public static void stop() throws Exception {

@@ -42,7 +42,7 @@ public class ImportTaskPageTest {
 
     @Test
     public void stopEndsTheRunningImportAsTerminated() throws Exception {
-        FormView page = TaskJob.start(TaskJob.workbook(20000));
+        FormView page = TaskJob.start(TaskJob.workbook(TaskJob.BILLS));
         TaskJob.awaitRunning(page);
 
         page.click("btnstop");
@@ -51,7 +51,7 @@ public class ImportTaskPageTest {
         DynamicObject task = task(page.getPageCache().get("import_taskPKid"));
         assertEquals("TERMINATED", task.getString("status"));
         int saved = MemoryStore.rows("lc_importtest1").size();
-        assertTrue(saved > 0 && saved < 20000);
+        assertTrue(saved > 0 && saved < TaskJob.BILLS);
         assertEquals(saved, task.getInt("sucamount"));
         assertEquals(String.valueOf(saved), label(page, "lblsuccesscount1"));
         assertEquals(String.valueOf(task.getInt("totalamount") - saved), label(page, "lblterminatorcount"));
