@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 
 /**
- * J1-J3: the start page of an import, as the host opens it and a user works it.
+ * The start page of an import, as the host opens it and a user works it.
  */
 public class ImportJob {
 
@@ -35,7 +35,7 @@ public class ImportJob {
     /** The import plug-in that shows the mode choice (btndownstep) on the start page. */
     public static final String MODE_CHOICE = "kd.hr.impt.formplugin.plugindemo.AfterLoadStartPageEventPlugin";
 
-    /** Downloads the template IMP_LC1 through the start page's template list (J7) and fills it with the 4 sample bills. */
+    /** Downloads the template IMP_LC1 through the start page's template list and fills it with the 4 sample bills. */
     public static void sample(String out) throws Exception {
         ExampleStore.load(INPUT);
         fillTemplate(2001L, new String[][] {
@@ -49,7 +49,7 @@ public class ImportJob {
     }
 
     /**
-     * Downloads a stored template as a user does (J7) and writes data rows under its header, one
+     * Downloads a stored template as a user does and writes data rows under its header, one
      * "field key=value" per cell (an empty array is an empty row).
      */
     public static void fillTemplate(long tplId, String[][] rows, String out) throws Exception {

@@ -30,8 +30,8 @@ import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.mservice.TemplateService;
 
 /**
- * J4: imports of each type (update, update and new, delete) and multi-entity imports (MESS: entities on one
- * sheet, MEMS: a sheet per entity) from the start page, on records already in the store. J14: the test operation
+ * Imports of each type (update, update and new, delete) and multi-entity imports (MESS: entities on one
+ * sheet, MEMS: a sheet per entity) from the start page, on records already in the store. The test operation
  * and list plug-ins.
  */
 public class ImportTypesJob {
@@ -178,7 +178,7 @@ public class ImportTypesJob {
     }
 
     /**
-     * J14: saves through the operation service as the host's save does (the service logs the plug-ins and
+     * Saves through the operation service as the host's save does (the service logs the plug-ins and
      * validators it runs), then exports the diae_bdtest list.
      */
     public static void testOps() throws Exception {

@@ -27,7 +27,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.MemoryStore;
 
 /**
- * J10: import plug-ins named in the start page's importPlugin param. The user downloads the template the first
+ * Import plug-ins named in the start page's importPlugin param. The user downloads the template the first
  * plug-in fits from the start page, fills it, uploads it on the same page and starts the import; each step prints
  * what the page shows, then the store and the task record.
  */

@@ -31,7 +31,7 @@ import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.mservice.TemplateService;
 
 /**
- * J5, J6: stop a running import, send it to the background and open it from the task centre, recover a waiting task.
+ * Stop a running import, send it to the background and open it from the task centre, recover a waiting task.
  */
 public class TaskJob {
 

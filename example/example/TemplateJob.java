@@ -34,14 +34,14 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.MemoryStore;
 
 /**
- * J7-J9: choose and download an import template from the start page (with or without chosen base data), and the
+ * Choose and download an import template from the start page (with or without chosen base data), and the
  * file check on upload.
  */
 public class TemplateJob {
 
     static final String INPUT = "example/input/template.json";
 
-    /** J7: start page -> "download template" -> the template list -> pick IMP_LC1 -> OK; saves and prints the workbook. */
+    /** Start page -> "download template" -> the template list -> pick IMP_LC1 -> OK; saves and prints the workbook. */
     public static void template(String out) throws Exception {
         load();
         FormView list = pickTemplate("lc_importtest1", "IMP_LC1");
@@ -52,7 +52,7 @@ public class TemplateJob {
         printStyles(out);
     }
 
-    /** J8: pick IMP_LC1D (a template with a condition field) -> the base-data dialog -> pick BD01, BD03 -> OK. */
+    /** Pick IMP_LC1D (a template with a condition field) -> the base-data dialog -> pick BD01, BD03 -> OK. */
     public static void datadown(String out) throws Exception {
         load();
         FormView list = pickTemplate("lc_importtest1", "IMP_LC1D");
@@ -66,7 +66,7 @@ public class TemplateJob {
         printTemplate(out);
     }
 
-    /** J9: writes files that do not fit the template IMP_LC1 (each made from the downloaded template) into dir. */
+    /** Writes files that do not fit the template IMP_LC1 (each made from the downloaded template) into dir. */
     public static void badFiles(String dir) throws Exception {
         load();
         new File(dir).mkdirs();

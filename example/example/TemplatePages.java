@@ -30,10 +30,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.report.ReportList;
 
-/** The host's part of J11-J13: the template list's "new", the generation-type dialog, the field-style dialog. */
+/** The host's part of the template list's "new", the generation-type dialog, the field-style dialog. */
 public class TemplatePages {
 
-    /** J11: "new" from the template list (chosen business object in its param or its tree) and from a template page. */
+    /** "New" from the template list (chosen business object in its param or its tree) and from a template page. */
     public static void newTemplate() {
         DynamicObject bizObject = storeBizObject("lc_importtest1");
         FormView list = openList("lc_importtest1");
@@ -54,7 +54,7 @@ public class TemplatePages {
         print("template page's bizobject after new", page.getModel().getValue("bizobject"));
     }
 
-    /** J12: the generation-type dialog; the user picks the local panel and clicks OK. */
+    /** The generation-type dialog; the user picks the local panel and clicks OK. */
     public static void genType() {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("hies_tplgentype");
@@ -70,7 +70,7 @@ public class TemplatePages {
         print("dialog closed", dialog.isClosed());
     }
 
-    /** J13: the field-style dialog (a saved style, a global style): bold header, content colour, merge, move, OK. */
+    /** The field-style dialog (a saved style, a global style): bold header, content colour, merge, move, OK. */
     public static void fieldStyle() {
         DynamicObject sysParam = EntityMetadataCache.getDataEntityType("hies_diaesysparam").createInstance();
         sysParam.set("id", ID.genLongId());

@@ -26,7 +26,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 
-/** J1-J3 through the import start page, as the host example runs it. */
+/** Imports through the import start page, as the host example runs it. */
 public class ImportStartPageTest {
 
     @Rule

@@ -26,7 +26,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hies.common.dto.Result;
 import kd.hr.hies.common.util.MethodUtil;
 
-/** J5, J6 through the import start page and the task centre, as the host example runs them. */
+/** Stopping, the background and recovery through the import start page and the task centre, as the host example runs them. */
 public class ImportTaskPageTest {
 
     @Before

@@ -20,7 +20,7 @@ import kd.bos.orm.impl.MemoryStore;
 
 import org.junit.Test;
 
-/** J11 (the template list's "new") and J12 (the generation-type dialog) through their pages. */
+/** The template list's "new" and the generation-type dialog through their pages. */
 public class TemplateDialogsTest {
 
     private static FormView open(FormShowParameter param) {

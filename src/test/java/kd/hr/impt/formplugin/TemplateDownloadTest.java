@@ -28,7 +28,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.MemoryStore;
 
-/** J7-J9 through the start page, the template list and the base-data dialog, as the host example runs them. */
+/** Template download and the file check through the start page, the template list and the base-data dialog, as the host example runs them. */
 public class TemplateDownloadTest {
 
     @Rule

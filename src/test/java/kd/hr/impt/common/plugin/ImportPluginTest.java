@@ -46,7 +46,7 @@ import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 import kd.hr.impt.formplugin.plugindemo.ExcludeMultiEntityDbTranPlugin;
 import kd.hr.impt.formplugin.plugindemo.MultiEntityDbTranOrderBySeqPlugin;
 
-/** J10: import plug-ins named on the start page, and the rules of the plug-in engine. */
+/** Import plug-ins named on the start page, and the rules of the plug-in engine. */
 public class ImportPluginTest {
 
     @Rule

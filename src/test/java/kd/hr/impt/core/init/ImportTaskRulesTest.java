@@ -31,7 +31,7 @@ import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.core.monitor.Terminator;
 import kd.hr.impt.mservice.ImportServiceImpl;
 
-/** The rules J5 and J6 rest on: the stop signal, the dispatcher's permits, the stored params of a recovery. */
+/** The rules that stopping, the background and recovery rest on: the stop signal, the dispatcher's permits, the stored params of a recovery. */
 public class ImportTaskRulesTest {
 
     @Before

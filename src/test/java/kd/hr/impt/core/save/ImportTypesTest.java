@@ -45,7 +45,7 @@ import kd.hr.impt.common.plugin.AfterCallOperationEventArgs;
 import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
 import kd.hr.impt.common.plugin.HRImportPlugin;
 
-/** J4 (update, update and new, delete, MESS, MEMS) through the import start page, and J14. */
+/** Import types (update, update and new, delete, MESS, MEMS) through the import start page, and the test operation plug-ins. */
 public class ImportTypesTest {
 
     private static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());

@@ -26,7 +26,7 @@ import example.TemplatePages;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J13: the field-style dialog with one tab (lc_importtest1: three header fields, two entry fields). */
+/** The field-style dialog with one tab (lc_importtest1: three header fields, two entry fields). */
 public class FieldStyleTest {
 
     private JSONObject returned;
