@@ -146,8 +146,7 @@ public class CombineDataConvertDynamicObject extends DataConvertDynamicObject {
             }
             for(ChildImportBillData data : next.getValue()) {
                 if (dataMap != null) {
-                    // A pk missing from dataMap gives a null oldBill, which is still passed to
-                    // setValues.
+                    // A pk missing from dataMap gives a null oldBill, which is logged as a row error.
                     DynamicObject oldBill = dataMap.get(data.getPkId());
                     List<String> errors = oldBill == null ? Arrays.asList(NO_CACHE_ERROR) : this.setValues(oldBill, data);
                     // Only objects that took every value are kept; each error is written as a row
