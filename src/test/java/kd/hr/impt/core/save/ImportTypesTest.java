@@ -183,6 +183,7 @@ public class ImportTypesTest {
         importStoppedAfterFirstSave(2104L);
 
         assertFalse(stored("lc_importtest1").containsKey("LC020"));
+        assertFalse(stored("lc_importtest1").containsKey("LC021"));
         assertEquals("[T2-01]", stored("lc_importtest2").keySet().toString());
     }
 
@@ -191,17 +192,22 @@ public class ImportTypesTest {
         FormView page = importStoppedAfterFirstSave(2106L);
 
         assertFalse(stored("lc_importtest1").containsKey("LC020"));
+        assertFalse(stored("lc_importtest1").containsKey("LC021"));
         assertEquals("[T2-01]", stored("lc_importtest2").keySet().toString());
         assertEquals("0", ((Label) page.getControl("lblfailcount1")).getText());
     }
 
-    /** Imports one MESS bill of two rows with the template's plug-ins and StopAfterFirstSave. */
+    /**
+     * Imports two MESS bills with the template's plug-ins and StopAfterFirstSave. The second bill
+     * keeps the import stoppable while the first is saved: the last bill of a batch is not.
+     */
     private FormView importStoppedAfterFirstSave(long templateId) throws Exception {
         addPlugin(templateId, StopAfterFirstSave.class);
         File file = folder.newFile("types.xlsx");
         ImportTypesJob.workbook(templateId, new String[][][] {{
             {"number=LC020", "lc_importtest2:number=T2-10", "lc_importtest2:remark=ok"},
-            {"lc_importtest2:number=T2-11", "lc_importtest2:remark=ok"}}}, file);
+            {"lc_importtest2:number=T2-11", "lc_importtest2:remark=ok"},
+            {"number=LC021", "lc_importtest2:number=T2-12", "lc_importtest2:remark=ok"}}}, file);
         StopAfterFirstSave.page = ImportJob.openStartPage("lc_importtest1");
         ImportJob.upload(StopAfterFirstSave.page, file);
         StopAfterFirstSave.page.click("btnstart");
@@ -218,8 +224,13 @@ public class ImportTypesTest {
         @Override
         public void afterCallOperation(AfterCallOperationEventArgs args) {
             if (stopped.compareAndSet(false, true)) {
-                TaskService.terminatorTask(page.getPageCache().get("import_taskPKid"), ImportCacheKeyType.IMPORT);
                 try {
+                    // The page keeps the task id once the start returns, which can be after this save.
+                    String taskId;
+                    while ((taskId = page.getPageCache().get("import_taskPKid")) == null) {
+                        Thread.sleep(100);
+                    }
+                    TaskService.terminatorTask(taskId, ImportCacheKeyType.IMPORT);
                     Thread.sleep(4000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
