@@ -489,8 +489,9 @@ public class DataValidateManager extends ImportWorker {
     BeforeValidateEventArgs beforeValidateEventArgs = new BeforeValidateEventArgs(importStart.getImportContext(), billDataList);
     HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeValidate", beforeValidateEventArgs);
     // 把插件传递过来的自定义唯一性校验的数据放到传参中
-    dataValidateParams.setF7ExtUniqueValMap(beforeValidateEventArgs.getF7ExtUniqueValMap());
-    dataValidateParams
+    DataValidateParams batchParams = dataValidateParams.clone();
+    batchParams.setF7ExtUniqueValMap(beforeValidateEventArgs.getF7ExtUniqueValMap());
+    batchParams
         .setEntityExtUniqueValMap(beforeValidateEventArgs.getEntityExtUniqueValMap());
 
     // 1.所有的校验器
@@ -536,7 +537,7 @@ public class DataValidateManager extends ImportWorker {
         long start = System.currentTimeMillis();
         if (validatorTemp instanceof InnerValidateHandler) {
           InnerValidateHandler handler = (InnerValidateHandler) validatorTemp;
-          handler.setCustomParams(dataValidateParams);
+          handler.setCustomParams(batchParams);
           if (validatorTemp instanceof ExistsValidator){
             ExistsValidator existsValidator = (ExistsValidator) validatorTemp;
             existsValidator.setFormatFailedRowIndex(formatFailedRowIndex.get());

@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import kd.hr.impt.common.enu.ValidatorOrderEnum;
 import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.monitor.Monitor;
 import kd.hr.impt.core.validate.AbstractValidateHandler;
+import kd.hr.impt.core.validate.ParamsSeen;
 import kd.hr.impt.formplugin.plugindemo.BeforeTempStoreInstorePlugin;
 import kd.hr.impt.formplugin.plugindemo.DemoImportDoNothingPlugin;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
@@ -154,6 +158,52 @@ public class ImportPluginTest {
         importRows("lc_importtest1", 2001L, Handlers.class.getName(), noName);
         assertEquals("the ignoring handler does not run, the built-in neither", Arrays.asList("REPLACE:0"), seen);
         assertEquals(stored + 1, MemoryStore.rows("lc_importtest1").size());
+    }
+
+    @Test
+    public void eachBatchIsValidatedWithTheMapsThePluginGaveIt() throws Exception {
+        // more bills than one batch holds
+        String[][] rows = new String[1001][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[] {"number=B" + i, "name.zh_CN=Bill " + i};
+        }
+        BatchMaps.seen.clear();
+        BatchMaps.twoBatches = new CountDownLatch(2);
+        importRows("lc_importtest1", 2001L, BatchMaps.class.getName(), rows);
+        assertEquals("two batches were validated at once", 0, BatchMaps.twoBatches.getCount());
+        BatchMaps.seen.forEach((own, seen) -> assertEquals(own, seen));
+    }
+
+    /** Gives each batch a unique-value map naming its first row, and notes the map its checks get. */
+    public static class BatchMaps implements HRImportPlugin {
+
+        static final Map<String, String> seen = new ConcurrentHashMap<>();
+
+        static CountDownLatch twoBatches;
+
+        @Override
+        public void beforeValidate(BeforeValidateEventArgs args) {
+            if (!args.getBillDatas().isEmpty()) {
+                args.setEntityExtUniqueValMap(
+                    Collections.singletonMap("batch", String.valueOf(args.getBillDatas().get(0).getStartIndex())));
+            }
+        }
+
+        @Override
+        public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
+            args.setValidator(ValidatorEnum.MUST_FILL_IN_VALIDATOR, new ParamsSeen((bills, params) -> {
+                if (bills.isEmpty()) {
+                    return;
+                }
+                twoBatches.countDown();
+                try {
+                    twoBatches.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                seen.put(String.valueOf(bills.get(0).getStartIndex()), params.getEntityExtUniqueValMap().get("batch"));
+            }));
+        }
     }
 
     /** Registers the handlers of a test on the must-fill check. */

@@ -17,7 +17,7 @@ import kd.hr.impt.core.init.ImportStart;
 /**
  * Settings and lookup tables shared across one import validation run.
  */
-public class DataValidateParams {
+public class DataValidateParams implements Cloneable {
     /**
      * 是否删除模板
      */
@@ -369,5 +369,18 @@ public class DataValidateParams {
 
     public void setEntityToNumberKey(Map<String, String> entityToNumberKey) {
         this.entityToNumberKey = entityToNumberKey;
+    }
+
+    /**
+     * A shallow copy: it shares every table with this one, so a batch can set its own plug-in
+     * maps without changing those of another batch.
+     */
+    @Override
+    public DataValidateParams clone() {
+        try {
+            return (DataValidateParams) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
