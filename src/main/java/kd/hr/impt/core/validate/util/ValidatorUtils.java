@@ -52,7 +52,7 @@ public class ValidatorUtils {
 	private final static Log LOGGER = LogFactory.getLog(ValidatorUtils.class);
 
 	private final static Pattern emailPattern = Pattern
-			.compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+$");
+			.compile("^[a-zA-Z0-9_+-]+(\\.[a-zA-Z0-9_+-]+)*@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
 
 	private final static Pattern emailPatternCN = Pattern.compile(
 			"^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+$");
