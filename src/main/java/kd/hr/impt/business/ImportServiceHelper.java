@@ -264,10 +264,9 @@ public class ImportServiceHelper {
                 JSONObject rowDataJson = rowData.getData().getJSONObject(entityId);
 
                 StringBuilder uniqueValBuilder = new StringBuilder();
-                // This list comes from the shared params and is appended to in place on every row.
-                // It therefore grows with repeated extension fields, though only the first row's
-                // pass reads it.
-                List<String> uniqueKeyFields = dataValidateParams.getUniqueKeyFieldsMap().get(entityId);
+                // A copy of the shared params' list, so the extension fields added below stay with
+                // this row; only the first row's pass reads it.
+                List<String> uniqueKeyFields = new ArrayList<>(dataValidateParams.getUniqueKeyFieldsMap().get(entityId));
 
                 String entityExtUniqueVal = "";
 

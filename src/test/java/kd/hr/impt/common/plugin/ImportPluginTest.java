@@ -48,6 +48,7 @@ import kd.hr.impt.formplugin.plugindemo.BeforeTempStoreInstorePlugin;
 import kd.hr.impt.formplugin.plugindemo.DemoImportDoNothingPlugin;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 import kd.hr.impt.formplugin.plugindemo.ExcludeMultiEntityDbTranPlugin;
+import kd.hr.impt.formplugin.plugindemo.F7UniqueValMapPlugin;
 import kd.hr.impt.formplugin.plugindemo.MultiEntityDbTranOrderBySeqPlugin;
 
 /** Import plug-ins named on the start page, and the rules of the plug-in engine. */
@@ -172,6 +173,26 @@ public class ImportPluginTest {
         importRows("lc_importtest1", 2001L, BatchMaps.class.getName(), rows);
         assertEquals("two batches were validated at once", 0, BatchMaps.twoBatches.getCount());
         BatchMaps.seen.forEach((own, seen) -> assertEquals(own, seen));
+    }
+
+    @Test
+    public void aPluginsExtraUniqueFieldIsAddedForOneRowAtATime() throws Exception {
+        importRows("lc_importtest1", 2206L, F7UniqueValMapPlugin.class.getName() + "," + KeysSeen.class.getName(),
+            new String[][] {{"number=LC007", "name.zh_CN=Seventh"}, {"number=LC008", "name.zh_CN=Eighth"}});
+        assertEquals("the template's unique key, as the exists check left it",
+            Collections.singletonList("number"), KeysSeen.keys);
+    }
+
+    /** Notes the unique key of lc_importtest1 in the params, after the built-in checks. */
+    public static class KeysSeen implements HRImportPlugin {
+
+        static List<String> keys;
+
+        @Override
+        public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
+            args.setValidator(ValidatorEnum.CUSTOM_VALIDATOR, new ParamsSeen(
+                (bills, params) -> keys = new ArrayList<>(params.getUniqueKeyFieldsMap().get("lc_importtest1"))));
+        }
     }
 
     /** Gives each batch a unique-value map naming its first row, and notes the map its checks get. */
